@@ -1,0 +1,211 @@
+package kd.bos.sec.user.utils;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.base.utils.user.UserUtils;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.yzj.model.user.YzjUserModel;
+
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
+/**
+ * 人员操作工具类
+ */
+public class UserOperationUtils {
+
+    private static final String ENTITY_USER_CHANGE = "bos_userchange";
+    private static final String ENTITY_ORG_STRUCTURE = "bos_org_structure";
+
+    /**
+     * 生成人员变动记录
+     */
+    public static Map<String, Object> genUserChange(DynamicObject user, String changeType) {
+        Map<String, Object> change = new HashMap<>(4);
+        // The user object itself is kept: a new user gets its id only when it is saved.
+        change.put("user", user);
+        change.put("changetype", changeType);
+        change.put("operator", RequestContext.get().getCurrUserId());
+        change.put("changetime", new Date());
+        return change;
+    }
+
+    /**
+     * 保存人员变动记录
+     */
+    public static void saveUserChange(DynamicObject user, List<Map<String, Object>> changes) {
+        List<DynamicObject> changeObjs = new ArrayList<>(changes.size());
+        for (Map<String, Object> change : changes) {
+            DynamicObject changeObj = BusinessDataServiceHelper.newDynamicObject(ENTITY_USER_CHANGE);
+            changeObj.set("user", ((DynamicObject) change.get("user")).getPkValue());
+            changeObj.set("changetype", change.get("changetype"));
+            changeObj.set("operator", change.get("operator"));
+            changeObj.set("changetime", change.get("changetime"));
+            changeObjs.add(changeObj);
+        }
+        SaveServiceHelper.save(changeObjs.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 生成云之家人员模型
+     */
+    public static YzjUserModel genUserModel(DynamicObject user) {
+        YzjUserModel model = new YzjUserModel();
+        model.setOpenId(user.getString("useropenid"));
+        model.setName(user.getString("name"));
+        model.setPhone(user.getString("phone"));
+        model.setEmail(user.getString("email"));
+        model.setJobNo(user.getString("number"));
+        model.setStatus(user.getBoolean("enable") ? "1" : "0");
+        List<String> chargeOrgs = new ArrayList<>();
+        for (DynamicObject row : user.getDynamicObjectCollection("entryentity")) {
+            DynamicObject dpt = row.getDynamicObject("dpt");
+            if (dpt == null) {
+                continue;
+            }
+            if (!row.getBoolean("ispartjob")) {
+                model.setDepartment(dpt.getString("name"));
+                model.setDepartmentID(dpt.getLong("id"));
+            }
+            if (row.getBoolean("isincharge") && StringUtils.isNotBlank(dpt.getString("fyzjorgid"))) {
+                chargeOrgs.add(dpt.getString("fyzjorgid"));
+            }
+        }
+        model.setChargeOrgList(chargeOrgs);
+        if (StringUtils.isBlank(model.getName())) {
+            model.setOperSuccess(false);
+            model.setOperMsg(user.getString("number") + "：姓名为空，无法同步。");
+        }
+        return model;
+    }
+
+    /**
+     * 是否内部人员：拥有类别为“1”的人员类型
+     */
+    public static boolean isInsider(DynamicObject user) {
+        for (DynamicObject row : user.getDynamicObjectCollection("usertypes")) {
+            DynamicObject userType = row.getDynamicObject("fbasedataid");
+            if (userType != null && "1".equals(userType.getString("category"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static Map<Long, DynamicObject> getOrgStructure(Set<Long> orgIds) {
+        return getOrgStructure(orgIds, EntityMetadataCache.getDataEntityType(ENTITY_ORG_STRUCTURE));
+    }
+
+    /**
+     * 组织对应的行政组织结构（视图1），key为组织id
+     */
+    public static Map<Long, DynamicObject> getOrgStructure(Set<Long> orgIds, DynamicObjectType type) {
+        QFilter[] filters = {new QFilter("org", "in", orgIds), new QFilter("view", "=", 1L)};
+        Map<Long, DynamicObject> result = new HashMap<>(orgIds.size());
+        for (DynamicObject structure : BusinessDataServiceHelper.loadFromCache(type.getName(), filters).values()) {
+            result.put(structure.getLong("org.id"), structure);
+        }
+        return result;
+    }
+
+    public static DynamicObjectType getOrgStructureDynamicObjectType(DynamicObject user) {
+        DynamicProperty entry = user.getDynamicObjectType().getProperty("entryentity");
+        BasedataProp orgStructure = (BasedataProp) ((EntryProp) entry).getItemType().getProperty("orgstructure");
+        return (DynamicObjectType) orgStructure.getComplexType();
+    }
+
+    /**
+     * 属性是否被修改（含强制标记为修改）
+     */
+    public static boolean isPropertyChanged(DynamicObject obj, String property) {
+        for (DynamicProperty dirty : obj.getDataEntityState().GetDirtyProperties(true)) {
+            if (dirty.getName().equalsIgnoreCase(property)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 日期加上天数后当天的零点
+     */
+    public static Date getDateStartTime(Date date, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DATE, days);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /**
+     * 最晚的非空日期
+     */
+    public static Date getMaxDate(Date... dates) {
+        Date max = null;
+        for (Date date : dates) {
+            if (date != null && (max == null || date.after(max))) {
+                max = date;
+            }
+        }
+        return max;
+    }
+
+    public static String getFullSpellByName(String name) {
+        return spell(name, false);
+    }
+
+    public static String getFirstSpellByName(String name) {
+        return spell(name, true);
+    }
+
+    private static String spell(String name, boolean firstLetters) {
+        if (StringUtils.isBlank(name)) {
+            return "";
+        }
+        HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+        format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        StringBuilder spell = new StringBuilder();
+        try {
+            for (char c : name.trim().toCharArray()) {
+                String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(c, format);
+                String part = pinyins != null && pinyins.length > 0 ? pinyins[0].replace("u:", "v") : String.valueOf(c).toLowerCase();
+                spell.append(firstLetters ? part.substring(0, 1) : part);
+            }
+        } catch (BadHanyuPinyinOutputFormatCombination e) {
+            throw new IllegalStateException(e);
+        }
+        return spell.toString();
+    }
+
+    /**
+     * 由全拼生成不重复的用户名：只保留字母、数字和下划线
+     */
+    public static String getUserNameByFormatedFullPinyin(long userId, String fullPinyin, Set<String> existsNames) {
+        String formated = fullPinyin == null ? "" : fullPinyin.toLowerCase().replaceAll("[^a-z0-9_]", "");
+        return UserUtils.getUserNameByFullPinyin(userId, formated, existsNames == null ? new HashSet<>() : existsNames);
+    }
+}
