@@ -146,7 +146,6 @@ public class UserAuthCenterHelper {
 		}
 		String sURL = userCenterHost+"auth/user/auth_code";
 		StringBuilder sb = new StringBuilder(sURL);
-		// This URL with refer_url is built but the request below posts to the bare sURL.
 		sb.append("?refer_url=").append(refer_url);
 		Map<String,String> mpHeader = new HashMap();
 		mpHeader.put("Content-Type","application/x-www-form-urlencoded");
@@ -154,7 +153,7 @@ public class UserAuthCenterHelper {
 		mpBody.put("access_token",accessToken);
 		String authCodeInfoCallBack = "";
 		try{
-			authCodeInfoCallBack = HttpClientUtils.post(sURL, mpHeader, mpBody);
+			authCodeInfoCallBack = HttpClientUtils.post(sb.toString(), mpHeader, mpBody);
 		}catch(IOException e){
 			logger.error("UserAuthCenterHelper.getAuthCodeInfo",e);
 			return Collections.emptyMap();

@@ -49,7 +49,8 @@ public class UserHistoryUtils {
     private static void copy(DynamicObject from, DynamicObject to) {
         for (DynamicProperty property : to.getDynamicObjectType().getPropertyList()) {
             String name = property.getName();
-            if ("id".equals(name) || "user".equals(name) || !from.containsProperty(name)) {
+            if (name.equals(to.getDynamicObjectType().getPrimaryKeyName()) || "user".equals(name)
+                || !from.containsProperty(name)) {
                 continue;
             }
             if (property instanceof EntryProp) {

@@ -128,10 +128,16 @@ public class QFilter {
             out.add(object.getPkValue());
             return;
         }
+        boolean idLeaf = index == path.length - 1 || (index == path.length - 2 && "id".equalsIgnoreCase(path[index + 1]));
+        if (property instanceof BasedataProp && idLeaf) {
+            // Like the platform's SQL on the stored column: a reference to a row that is gone keeps its id.
+            Object stored = object.getStored(property.getName());
+            out.add(stored instanceof DynamicObject ? ((DynamicObject) stored).getPkValue() : stored == null ? 0L : stored);
+            return;
+        }
         Object next = object.get(path[index]);
         if (next == null && property instanceof BasedataProp) {
-            boolean idLeaf = index == path.length - 1 || (index == path.length - 2 && "id".equalsIgnoreCase(path[index + 1]));
-            out.add(idLeaf ? 0L : null);
+            out.add(null);
             return;
         }
         collect(next, path, index + 1, out);

@@ -17,6 +17,9 @@ import kd.bos.basedataref.BaseDataCheckRefrence;
 import kd.bos.basedataref.BaseDataRefenceKey;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
@@ -154,12 +157,15 @@ public class OperationServiceHelper {
                 return objects;
             case "enable": case "disable":
                 boolean enable = "enable".equals(operationType);
-                boolean bool = type.getProperty("enable") instanceof FieldProp
-                    && "bool".equals(((FieldProp) type.getProperty("enable")).getFieldType());
+                DynamicProperty status = type.getProperty("enable");
+                boolean bool = status instanceof FieldProp && "bool".equals(((FieldProp) status).getFieldType());
+                // Only the status column is written, as on the platform: what the plug-ins saved stays.
+                String update = "UPDATE " + type.getTable() + " SET " + status.getColumnName() + " = ? WHERE "
+                    + type.getProperty("id").getColumnName() + " = ?";
                 for (DynamicObject object : objects) {
                     object.set("enable", bool ? (Object) enable : enable ? "1" : "0");
+                    DB.execute(DBRoute.base, update, new Object[] {status.toDbValue(object.get("enable")), object.getPkValue()});
                 }
-                SaveServiceHelper.save(objects);
                 return objects;
             case "delete":
                 Set<String> ignored = new HashSet<>(Arrays.asList(option.getVariableValue("ignorerefentityids", "").split(",")));

@@ -1,0 +1,243 @@
+package kd.bos.sec.user;
+
+import static kd.bos.sec.user.UserSaveTest.errors;
+import static kd.bos.sec.user.UserSaveTest.newUser;
+import static kd.bos.sec.user.UserSaveTest.reload;
+import static kd.bos.sec.user.UserSaveTest.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.org.utils.Utils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.sec.user.plugin.UserImportPlugin;
+import kd.bos.sec.user.task.UserAccountDisableTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.yzj.model.user.YzjUserModel;
+import kd.bos.yzj.service.YzjServiceFactory;
+
+/** The other bos_user operations, the expiry task and the import check (J8-J12, J14-J16). */
+class UserOperationsTest {
+
+    @AfterEach
+    void noSync() {
+        System.clearProperty("yzj.syncmode");
+    }
+
+    /** A saved staff user that is also a business partner (types 1 and 2). */
+    static DynamicObject partner(String number, String phone, boolean enable) {
+        DynamicObject user = newUser(number, number, phone);
+        user.set("usertypes", new Object[] {1L, 2L});
+        user.set("enable", enable);
+        assertTrue(save(user).isSuccess());
+        return user;
+    }
+
+    static OperationResult run(String key, Object... ids) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("isFrom_bos_user_Page", "1");
+        return OperationServiceHelper.executeOperate(key, "bos_user", ids, option);
+    }
+
+    static void add(String entity, DynamicObject user, String field, Object value) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        row.set("user", user.getPkValue());
+        row.set(field, value);
+        SaveServiceHelper.save(new DynamicObject[] {row});
+    }
+
+    static List<DynamicObject> rows(String entity, DynamicObject user) {
+        return BusinessDataServiceHelper.loadList(entity, new QFilter("user", "=", user.getPkValue()).toArray(), null);
+    }
+
+    static List<String> changes(DynamicObject user) {
+        return rows("bos_userchange", user).stream().map(c -> c.getString("changetype")).collect(Collectors.toList());
+    }
+
+    static List<Map<String, Object>> inDirectory(String phone) {
+        YzjUserModel query = new YzjUserModel();
+        query.setPhone("+86-" + phone);
+        return YzjServiceFactory.getUserService().getUsers(0, List.of(query));
+    }
+
+    /** Sets fields as stored data, past the save rules (e.g. an end date already gone). */
+    static void store(DynamicObject user, Object... fieldsAndValues) {
+        DynamicObject stored = reload(user);
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            stored.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {stored});
+    }
+
+    @Test
+    void enableChecksUniquenessAndPushesStaffInMode3() {
+        DynamicObject holder = partner("u-en-1", "13800138101", true);
+        DynamicObject twin = partner("u-en-1", "13800138101", false);
+        store(holder, "email", "en@example.com", "idcard", "110105198001011238");
+        store(twin, "email", "en@example.com", "idcard", "110105198001011238");
+        assertEquals(List.of("M00076:u-en-1", "M00080:u-en-1", "M00078:u-en-1", "M00079:u-en-1"),
+            errors(run("enable", twin.getPkValue())));
+
+        DynamicObject user = partner("u-en-2", "13800138102", false);
+        add("bos_bizpartneruser", user, "enable", "0");
+        store(user, "disabler", 2L, "disabledate", new Date());
+        System.setProperty("yzj.syncmode", "3");
+        assertTrue(run("enable", user.getPkValue()).isSuccess());
+        DynamicObject stored = reload(user);
+        assertTrue(stored.getBoolean("enable"));
+        assertNull(stored.get("disabledate"));
+        assertEquals(inDirectory("13800138102").get(0).get("openId"), stored.getString("useropenid"));
+        assertEquals("1", rows("bos_bizpartneruser", user).get(0).getString("enable"));
+        assertEquals(List.of("1", "5"), changes(user));
+    }
+
+    @Test
+    void disableRefusesPresetAdminsAndRemovesImUsers() {
+        OperationResult admins = run("disable", 1L, 2L, 3L, 10L);
+        assertEquals(4, errors(admins).stream().filter("预置的管理员不允许禁用。"::equals).count());
+
+        System.setProperty("yzj.syncmode", "3");
+        DynamicObject user = partner("u-dis-1", "13800138111", true);
+        add("bos_bizpartneruser", user, "enable", "1");
+        assertFalse(inDirectory("13800138111").isEmpty());
+        assertTrue(run("disable", user.getPkValue()).isSuccess());
+        DynamicObject stored = reload(user);
+        assertFalse(stored.getBoolean("enable"));
+        assertEquals(1L, stored.getLong("disabler.id"));
+        assertNotNull(stored.get("disabledate"));
+        assertEquals("", stored.getString("useropenid"));
+        assertTrue(inDirectory("13800138111").isEmpty());
+        DynamicObject partnerRow = rows("bos_bizpartneruser", user).get(0);
+        assertEquals("0", partnerRow.getString("enable"));
+        assertNotNull(partnerRow.get("disabledate"));
+        assertEquals(List.of("1", "4"), changes(user));
+    }
+
+    @Test
+    void deleteRemovesUserPartnerRowsAndLogsUnlessReferenced() {
+        DynamicObject user = partner("u-del-1", "13800138121", true);
+        add("bos_bizpartneruser", user, "enable", "1");
+        add("bos_user_syntoyptfaillog", user, "reason", "timeout");
+        assertTrue(run("delete", user.getPkValue()).isSuccess());
+        assertNull(reload(user));
+        assertTrue(rows("bos_bizpartneruser", user).isEmpty());
+        assertTrue(rows("bos_user_syntoyptfaillog", user).isEmpty());
+        assertEquals(List.of("1", "3"), changes(user));
+
+        DynamicObject kept = partner("u-del-2", "13800138122", true);
+        add("test_userref", kept, "user", kept.getPkValue());
+        assertEquals(List.of("数据已被引用，不能删除：[test_userref.user]"),
+            errors(run("delete", kept.getPkValue())));
+        assertNotNull(reload(kept));
+    }
+
+    static OperationResult forbid(Object... ids) {
+        return OperationServiceHelper.executeOperate("subscriberdisable", "bos_user", ids, OperateOption.create());
+    }
+
+    @Test
+    void forbidIsCancelledWhenTheCurrentUserIsSelected() {
+        DynamicObject first = partner("u-fb-1", "13800138131", true);
+        DynamicObject second = partner("u-fb-2", "13800138132", true);
+        assertEquals(List.of("administrator：不能禁用自己。"), errors(forbid(first.getPkValue(), 1L)));
+        assertFalse(reload(first).getBoolean("isforbidden"));
+
+        assertTrue(forbid(first.getPkValue(), second.getPkValue()).isSuccess());
+        DynamicObject stored = reload(second);
+        assertTrue(stored.getBoolean("isforbidden"));
+        assertEquals(RequestContext.get().getCurrUserId(), stored.getLong("userdisablerid.id"));
+        assertNotNull(stored.get("userdisabletime"));
+        assertEquals(List.of("1", "13"), changes(second));
+    }
+
+    @Test
+    void unforbidClearsAndResetsAPastEndDate() {
+        DynamicObject user = partner("u-ufb-1", "13800138141", true);
+        store(user, "isforbidden", true, "useenddate", Utils.getDate(-2));
+        assertTrue(run("subscriberenable", user.getPkValue()).isSuccess());
+        DynamicObject stored = reload(user);
+        assertFalse(stored.getBoolean("isforbidden"));
+        assertNull(stored.get("userdisabletime"));
+        assertEquals(Utils.getEndDate(), stored.getDate("useenddate"));
+        assertEquals(List.of("1", "12"), changes(user));
+    }
+
+    @Test
+    void expiryTaskForbidsUsersWhoseEndDatePassed() {
+        DynamicObject expired = partner("u-exp-1", "13800138151", true);
+        DynamicObject current = partner("u-exp-2", "13800138152", true);
+        store(expired, "useenddate", Utils.getDate(-1));
+        new UserAccountDisableTask().execute(RequestContext.get(), new HashMap<>());
+        assertTrue(reload(expired).getBoolean("isforbidden"));
+        assertFalse(reload(current).getBoolean("isforbidden"));
+        assertEquals(List.of("1", "13"), changes(expired));
+    }
+
+    static ImportBillData row(int index, String number, String prop, Object value) {
+        JSONObject types = new JSONObject();
+        types.put("importprop", prop);
+        types.put(prop, value);
+        JSONObject data = new JSONObject();
+        data.put("number", number);
+        data.put("usertypes", types);
+        return new ImportBillData(data, index);
+    }
+
+    @Test
+    void importRefusesUnknownAndRobotUserTypes() {
+        ImportBillData staff = row(1, "imp-1", "number", "1");
+        ImportLogger logger = new ImportLogger();
+        List<ImportBillData> left = new UserImportPlugin().importRows(
+            List.of(staff, row(2, "imp-2", "number", "6"), row(3, "imp-3", "id", "99")), logger);
+        assertEquals(List.of(staff), left);
+        assertEquals(Map.of(2, "imp-2:M00072", 3, "imp-3:M00070"), logger.getMessages());
+        assertEquals(2, logger.getFailed());
+    }
+
+    static Object[] encrypted(DynamicObject user) {
+        return DB.query(DBRoute.base, "SELECT FPHONE_ENP, FIDCARD_ENP FROM t_sec_user WHERE fid = ?",
+            new Object[] {user.getPkValue()}, rs -> rs.next() ? new Object[] {rs.getString(1), rs.getString(2)} : null);
+    }
+
+    @Test
+    void encryptOperationsFillTheEnpColumns() {
+        DynamicObject user = partner("u-enc-1", "13800138161", true);
+        store(user, "idcard", "110105198505053212");
+        assertTrue(run("encryptphone", user.getPkValue()).isSuccess());
+        assertTrue(run("encryptidcard", user.getPkValue()).isSuccess());
+        Object[] values = encrypted(user);
+        assertFalse(values[0].toString().contains("13800138161"));
+        assertFalse(values[1].toString().contains("110105198505053212"));
+
+        DB.execute(DBRoute.base, "ALTER TABLE t_sec_user DROP COLUMN FIDCARD_ENP", null);
+        try {
+            assertEquals(List.of("请在人员表添加“身份证号”对应的加密字段“FIDCARD_ENP”。"),
+                errors(run("encryptidcard", user.getPkValue())));
+        } finally {
+            DB.execute(DBRoute.base, "ALTER TABLE t_sec_user ADD COLUMN FIDCARD_ENP VARCHAR", null);
+        }
+    }
+}
