@@ -125,7 +125,8 @@ public class EntityMetadataCache {
         return type;
     }
 
-    private static void addFields(DynamicObjectType type, JSONObject fields) {
+    /** Adds the properties of a metadata "fields" object to a type. */
+    public static void addFields(DynamicObjectType type, JSONObject fields) {
         if (fields == null) {
             return;
         }

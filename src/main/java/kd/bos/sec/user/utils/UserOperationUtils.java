@@ -11,16 +11,22 @@ import java.util.Set;
 
 import kd.bos.base.utils.user.UserUtils;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.IPageCache;
+import kd.bos.list.ListShowParameter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.yzj.model.user.YzjUserModel;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
@@ -36,6 +42,7 @@ public class UserOperationUtils {
 
     private static final String ENTITY_USER_CHANGE = "bos_userchange";
     private static final String ENTITY_ORG_STRUCTURE = "bos_org_structure";
+    private static final String CACHE_CHARGE_USER = "cache_charge_user";
 
     /**
      * 生成人员变动记录
@@ -207,5 +214,62 @@ public class UserOperationUtils {
     public static String getUserNameByFormatedFullPinyin(long userId, String fullPinyin, Set<String> existsNames) {
         String formated = fullPinyin == null ? "" : fullPinyin.toLowerCase().replaceAll("[^a-z0-9_]", "");
         return UserUtils.getUserNameByFullPinyin(userId, formated, existsNames == null ? new HashSet<>() : existsNames);
+    }
+
+    /**
+     * 方案的条件规则（过滤表格保存的JSON）转为过滤条件，规则为空时返回null
+     */
+    public static QFilter convertRule2Filter(String entity, String ruleJson) {
+        if (StringUtils.isBlank(ruleJson)) {
+            return null;
+        }
+        FilterCondition condition = SerializationUtils.fromJsonString(ruleJson, FilterCondition.class);
+        QFilter filter = null;
+        for (Map<String, Object> row : condition.getFilterRow()) {
+            QFilter rowFilter = new QFilter((String) row.get("fieldName"), (String) row.get("compareType"), row.get("value"));
+            filter = filter == null ? rowFilter : filter.and(rowFilter);
+        }
+        return filter;
+    }
+
+    /**
+     * 管理员的管辖组织，不限制时返回null；结果缓存在页面缓存中
+     */
+    public static List<Long> getAdminChargeOrgs(ListShowParameter listShowParameter, IPageCache pageCache) {
+        String cached = pageCache.get(CACHE_CHARGE_USER);
+        if (cached == null) {
+            long userId = RequestContext.get().getCurrUserId();
+            HasPermOrgResult chargeOrgs = PermissionServiceHelper.isAdminUser(userId)
+                ? PermissionServiceHelper.getAdminChargeOrg(userId, "01", true) : null;
+            cached = chargeOrgs == null || chargeOrgs.hasAllOrgPerm() ? "" : SerializationUtils.toJsonString(chargeOrgs.getHasPermOrgs());
+            pageCache.put(CACHE_CHARGE_USER, cached);
+        }
+        if (cached.isEmpty()) {
+            return null;
+        }
+        List<Long> orgIds = new ArrayList<>();
+        for (Object orgId : SerializationUtils.fromJsonString(cached, List.class)) {
+            orgIds.add(((Number) orgId).longValue());
+        }
+        return orgIds;
+    }
+
+    /**
+     * 人员类型分类（多个用逗号分隔）下的人员类型id
+     */
+    public static List<Long> getUserTypeIds(String categories) {
+        List<Long> ids = new ArrayList<>();
+        for (String category : StringUtils.isBlank(categories) ? new String[0] : categories.split(",")) {
+            ids.addAll(UserUtils.getUserTypeByCategory(category.trim()));
+        }
+        return ids;
+    }
+
+    public static Set<String> getExternalUserTypeSet(String externalUserType) {
+        Set<String> ids = new HashSet<>();
+        for (Long id : getUserTypeIds(externalUserType)) {
+            ids.add(String.valueOf(id));
+        }
+        return ids;
     }
 }
