@@ -24,6 +24,8 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void openUrl(String url);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);

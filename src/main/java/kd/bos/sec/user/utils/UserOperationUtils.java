@@ -1,5 +1,6 @@
 package kd.bos.sec.user.utils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -9,7 +10,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.base.utils.user.UserUtils;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeCacheHAPolicy;
+import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,13 +27,16 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.list.ListShowParameter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.sec.user.task.SynDingTalkTask;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.util.HttpClientUtils;
 import kd.bos.yzj.model.user.YzjUserModel;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
@@ -271,5 +281,102 @@ public class UserOperationUtils {
             ids.add(String.valueOf(id));
         }
         return ids;
+    }
+
+    /**
+     * 打开与所选人员的云之家会话（地址取系统参数yzj.url）
+     */
+    public static void chatYZJ(IFormView view, List<Long> userIds) {
+        List<String> openIds = new ArrayList<>(userIds.size());
+        for (DynamicObject user : BusinessDataServiceHelper.loadFromCache(userIds.toArray(), "bos_user").values()) {
+            if (StringUtils.isNotBlank(user.getString("useropenid"))) {
+                openIds.add(user.getString("useropenid"));
+            }
+        }
+        if (openIds.isEmpty()) {
+            view.showTipNotification("所选人员未同步到云之家，无法发起会话。");
+            return;
+        }
+        view.openUrl(System.getProperty("yzj.url") + "im/chat?openIds=" + String.join(",", openIds));
+    }
+
+    public static void synDing() {
+        synDingUsers("phone");
+    }
+
+    public static void synDingEmail() {
+        synDingUsers("email");
+    }
+
+    /**
+     * 同步启用的内部人员到钉钉（地址取系统参数ding.url），按手机或邮箱匹配，进度写入缓存供进度界面读取
+     */
+    private static void synDingUsers(String matchField) {
+        DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
+            .getDistributeSessionlessCache("bos_user_sync", new DistributeCacheHAPolicy(true, true));
+        String prefix = SynDingTalkTask.getCacheKeyPrefix();
+        cache.remove(prefix + "errormsg");
+        List<Map<String, Object>> users = getSynUsers(matchField);
+        cache.put(prefix + "total-count", String.valueOf(users.size()));
+        int completed = 0;
+        cache.put(prefix + "completed-count", "0");
+        for (Map<String, Object> user : users) {
+            String error = postSynUsers("ding.url", matchField, java.util.Collections.singletonList(user));
+            if (error != null) {
+                cache.put(prefix + "errormsg", error);
+                return;
+            }
+            cache.put(prefix + "completed-count", String.valueOf(++completed));
+        }
+    }
+
+    public static boolean synWxqyh(IFormView view) {
+        return synAll(view, "wxqyh.url");
+    }
+
+    public static boolean synWeLink(IFormView view) {
+        return synAll(view, "welink.url");
+    }
+
+    private static boolean synAll(IFormView view, String urlKey) {
+        String error = postSynUsers(urlKey, "phone", getSynUsers("phone"));
+        if (error != null) {
+            view.showTipNotification(error);
+        }
+        return error == null;
+    }
+
+    /**
+     * 启用的内部人员中填写了匹配字段（手机或邮箱）的人员
+     */
+    private static List<Map<String, Object>> getSynUsers(String matchField) {
+        QFilter filter = new QFilter("enable", "=", Boolean.TRUE).and("usertypes.fbasedataid.category", "=", "1");
+        List<Map<String, Object>> users = new ArrayList<>();
+        for (DynamicObject user : BusinessDataServiceHelper.loadList("bos_user", filter.toArray(), "number")) {
+            if (StringUtils.isNotBlank(user.getString(matchField))) {
+                Map<String, Object> data = new HashMap<>(4);
+                data.put("number", user.getString("number"));
+                data.put("name", user.getString("name"));
+                data.put(matchField, user.getString(matchField));
+                users.add(data);
+            }
+        }
+        return users;
+    }
+
+    /**
+     * 发送人员到第三方服务，返回错误信息，成功时返回null
+     */
+    private static String postSynUsers(String urlKey, String matchField, List<Map<String, Object>> users) {
+        Map<String, Object> params = new HashMap<>(2);
+        params.put("match", matchField);
+        params.put("users", JSON.toJSONString(users));
+        try {
+            JSONObject result = JSON.parseObject(HttpClientUtils.post(System.getProperty(urlKey) + "user/sync", null, params));
+            return result != null && Integer.valueOf(0).equals(result.getInteger("errcode")) ? null
+                : "同步失败：" + (result == null ? "" : result.getString("errmsg"));
+        } catch (IOException | RuntimeException e) {
+            return "同步失败：" + e.getMessage();
+        }
     }
 }

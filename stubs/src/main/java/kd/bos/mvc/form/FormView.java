@@ -438,6 +438,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void openUrl(String url) {
+        notifications.add("url: " + url);
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         notifications.add("error: " + message);
     }
