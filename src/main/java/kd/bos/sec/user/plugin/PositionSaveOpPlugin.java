@@ -112,12 +112,12 @@ public class PositionSaveOpPlugin extends AbstractOperationServicePlugIn {
         DynamicObject sPositionObj = dynamicObject.getDynamicObject(SUPERIOR_POSITION);
         PositionServiceHelper positionServiceHelper = new PositionServiceHelper();
         // An empty superior position is accepted only when the preset type has no root yet, or
-        // when this position is that root. Otherwise the relation is not saved and the position is
-        // not added to the success list.
+        // when this position's relation is that root. Otherwise the relation is not saved and the
+        // position is not added to the success list.
         if (sPositionObj != null) {
             reportRelationObj.set(SUPERIOR_POSITION, sPositionObj);
         } else if (positionServiceHelper.isHasRoot(PRESET_TYPE_ID)
-                && !dynamicObject.getString("id").equals(positionServiceHelper.getRootId())) {
+                && !String.valueOf(reportRelationObj.getPkValue()).equals(positionServiceHelper.getRootId())) {
             String msg = ResManager.loadKDString("请填写“上级岗位”。", "PositionSaveOpPlugin_0", "bos-sec-user", new Object[0]);
             addOperationResult(msg, dynamicObject);
             return;

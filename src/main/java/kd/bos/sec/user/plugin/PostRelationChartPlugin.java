@@ -184,10 +184,9 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
             DynamicObject userObj = (DynamicObject) entry.getValue().getDynamicObject("user");
             DynamicObject orgObj = (DynamicObject) entry.getValue().getDynamicObject("org");
             DynamicObject structureObj = (DynamicObject) entry.getValue().getDynamicObject("orgstructure");
-            // Stops at the first assignment missing its user, org or structure; rows added before
-            // it stay in the grid.
+            // An assignment missing its user, org or structure is skipped.
             if (userObj == null || orgObj == null || structureObj == null) {
-                return;
+                continue;
             }
             String name = userObj.getString("name");
             String number = userObj.getString("number");
@@ -299,7 +298,7 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
             if (!positionIds.contains(spId)) {
                 DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(BOS_REPORT_RELATION);
                 DynamicObject positionObj = BusinessDataServiceHelper.loadSingleFromCache(BOS_POSITION,
-                        selectProperties, new QFilter[]{new QFilter("id", "=", Long.parseLong(spId))});
+                        "id,name", new QFilter[]{new QFilter("id", "=", Long.parseLong(spId))});
                 dynamicObject.set("position", positionObj);
                 dynamicObject.set("superiorposition", null);
                 relationMap.put(spId, dynamicObject);

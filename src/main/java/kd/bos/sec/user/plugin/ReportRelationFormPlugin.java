@@ -97,9 +97,7 @@ public class ReportRelationFormPlugin extends AbstractFormPlugin implements Befo
                 .getAdminChargeOrgWithParaMap(RequestContext.get().getCurrUserId(), "01", false, null);
         if (!list.hasAllOrgPerm() ) {
             QFilter dptFilter = new QFilter("dpt", "in", list.getHasPermOrgs());
-            // setFilter replaces the id filter set above, so admins with partial org rights see
-            // positions already in use.
-            listShowPara.getListFilterParameter().setFilter(dptFilter);
+            listShowPara.getListFilterParameter().setFilter(idFilter.and(dptFilter));
         }
     }
 

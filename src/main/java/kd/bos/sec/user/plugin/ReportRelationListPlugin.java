@@ -189,13 +189,13 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
             this.getPageCache().put(String.valueOf(typeId), SerializationUtils.toJsonString(treeNodeList));
         }
         // The root "全部" node has the type id as its id. Expanding it returns the top-level
-        // subtrees, and any other node returns the children of the current node.
+        // subtrees, and any other node returns its own children.
         if (e.getNodeId().equals(this.getModel().getValue(CMBSTANDARDLST))) {
             e.setChildNodes(treeNodeList);
             return;
         }
         // 懒加载：下层树节点
-        String currentNodeId = this.getTreeModel().getCurrentNodeId().toString();
+        String currentNodeId = e.getNodeId().toString();
         List<TreeNode> childrenNodeList = new ArrayList<>(8);
         for (TreeNode treeNode : treeNodeList) {
             if (treeNode.getTreeNode(currentNodeId) != null) {

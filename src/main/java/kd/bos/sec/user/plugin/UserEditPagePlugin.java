@@ -333,10 +333,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
         if (rowIndex < 0){
             return;
         }
-        int curRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
-        // The post is cleared on the current entry row, not necessarily on the row whose
-        // department changed.
-        this.getModel().setValue(POST, "", curRowIndex);
+        this.getModel().setValue(POST, "", rowIndex);
     }
     
     @Override

@@ -7,7 +7,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.log.api.AppLogInfo;
@@ -35,11 +35,8 @@ public class PersonInformationPlugin extends AbstractFormPlugin implements Click
     public void click(EventObject evt) {
         super.click(evt);
         Object source = evt.getSource();
-        // The label key is registered as a click listener, but the click is handled only when the
-        // source is a Button with that key.
-        if (source instanceof Button) {
-            Button button = (Button) source;
-            String key = button.getKey();
+        if (source instanceof Control) {
+            String key = ((Control) source).getKey();
             if (LABEL_USERINFO.equals(key)) {
                 // The access is logged before the form opens, so a log entry is written even if
                 // opening fails.

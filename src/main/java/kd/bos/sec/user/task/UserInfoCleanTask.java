@@ -47,9 +47,8 @@ public class UserInfoCleanTask extends AbstractTask {
             String entityNumber = "bos_user";
             //将方案中的规则，转为查询语句.
             QFilter filter = UserOperationUtils.convertRule2Filter(entityNumber, infoCleanSchemeObj.getString("rule"));
-            // An empty rule filter ends the whole run, so later schemes are not processed either.
             if (ObjectUtils.isEmpty(filter)) {//判空
-                return;
+                continue;
             }
             //按照之前清洗的结果(排除已清洗)，过滤掉用户.
             List<Object> hasCleanUserIds = queryHasCleanUserIds(infoCleanSchemeObj);

@@ -1,4 +1,5 @@
-// Stand-in for the host's TreeNode: a node of a tree control with its children; a bean so that it goes through JSON.
+// Stand-in for the host's TreeNode: a node of a tree control with its children (a root's parent id is ""); a bean so
+// that it goes through JSON.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ public class TreeNode {
     }
 
     public TreeNode(String parentid, String id, String text) {
-        this.parentid = parentid;
+        this.parentid = parentid == null ? "" : parentid;
         this.id = id;
         this.text = text;
     }

@@ -193,10 +193,10 @@ public class QFilter {
 
     private static boolean like(String text, String pattern) {
         StringBuilder regex = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
+        for (char c : pattern.toLowerCase().toCharArray()) {
             regex.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
         }
-        return text.toLowerCase().matches(regex.toString().toLowerCase());
+        return text.toLowerCase().matches(regex.toString());
     }
 
     /** The comparable form of a value: text of a multi-language value, key of an object, millis of a date. */

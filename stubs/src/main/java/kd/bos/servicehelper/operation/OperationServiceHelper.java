@@ -1,7 +1,7 @@
 // Stand-in for the host's OperationServiceHelper: runs an operation of an entity through the plug-ins bound to it in the
-// metadata: onPreparePropertys, onAddValidators, the validators, beforeExecuteOperationTransaction,
-// beginOperationTransaction, the operation's own work (save, delete with reference check, enable, disable, donothing),
-// endOperationTransaction, afterExecuteOperationTransaction.
+// metadata (new objects of a save get their keys first): onPreparePropertys, onAddValidators, the validators,
+// beforeExecuteOperationTransaction, beginOperationTransaction, the operation's own work (save, delete with reference
+// check, enable, disable, donothing), endOperationTransaction, afterExecuteOperationTransaction.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -49,6 +49,14 @@ public class OperationServiceHelper {
         OperateOption operateOption = option == null ? OperateOption.create() : option;
         OperationResult result = new OperationResult();
         DynamicObject[] objects = toObjects(dataEntities, type);
+        if (operation != null && "save".equals(operation.getString("type"))) {
+            // As on the platform, new objects get their keys before the plug-ins and validators run.
+            for (DynamicObject object : objects) {
+                if (!EntityMetadataCache.isTextKey(entity) && DynamicObject.toLong(object.getPkValue()) == 0) {
+                    object.setLoaded(type.getPrimaryKeyName(), DB.genLongId());
+                }
+            }
+        }
 
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         JSONArray pluginNames = operation == null ? null : operation.getJSONArray("plugins");
