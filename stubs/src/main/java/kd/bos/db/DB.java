@@ -128,7 +128,13 @@ public class DB {
         });
     }
 
-    private static synchronized void ensureSchema() {
+    private static void ensureSchema() {
+        if (!ready) {
+            createSchema();
+        }
+    }
+
+    private static synchronized void createSchema() {
         if (ready) {
             return;
         }

@@ -8,6 +8,7 @@ import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -70,8 +71,17 @@ public class EntityMetadataCache {
         return meta != null && "text".equals(meta.getString("pktype"));
     }
 
-    /** The ids of every metadata file on the classpath. */
+    private static volatile List<String> allIds;
+
+    /** The ids of every metadata file on the classpath (listed once). */
     public static List<String> getAllIds() {
+        if (allIds == null) {
+            allIds = listIds();
+        }
+        return allIds;
+    }
+
+    private static List<String> listIds() {
         TreeSet<String> ids = new TreeSet<>();
         try {
             Enumeration<URL> urls = EntityMetadataCache.class.getClassLoader().getResources("metadata");
@@ -95,7 +105,7 @@ public class EntityMetadataCache {
         } catch (Exception e) {
             throw new IllegalStateException("cannot list metadata", e);
         }
-        return new ArrayList<>(ids);
+        return Collections.unmodifiableList(new ArrayList<>(ids));
     }
 
     private static MainEntityType build(String id, JSONObject meta) {

@@ -135,12 +135,7 @@ public class QFilter {
             out.add(stored instanceof DynamicObject ? ((DynamicObject) stored).getPkValue() : stored == null ? 0L : stored);
             return;
         }
-        Object next = object.get(path[index]);
-        if (next == null && property instanceof BasedataProp) {
-            out.add(null);
-            return;
-        }
-        collect(next, path, index + 1, out);
+        collect(object.get(path[index]), path, index + 1, out);
     }
 
     private boolean test(Object left) {

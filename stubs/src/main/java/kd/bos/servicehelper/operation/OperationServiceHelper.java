@@ -87,9 +87,10 @@ public class OperationServiceHelper {
             validator.validate();
         }
         Set<Integer> errors = result.getValidateResult().getErrorDataIndexs();
+        boolean fatal = result.getValidateResult().hasFatalError();
         List<ExtendedDataEntity> valid = new ArrayList<>();
         for (ExtendedDataEntity item : extended) {
-            if (!errors.contains(item.getDataEntityIndex()) && !result.getValidateResult().hasFatalError()) {
+            if (!errors.contains(item.getDataEntityIndex()) && !fatal) {
                 valid.add(item);
             }
         }
