@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -26,6 +27,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.ConfirmCallBackListener;
@@ -60,11 +62,12 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
         "kd.bos.ext.form.control."};
-    private static final Set<String> FORM_ONLY_TYPES = Set.of("donothing", "new", "modify");
+    private static final Set<String> FORM_ONLY_TYPES = Set.of("new", "modify", "copy", "billparameter");
 
     protected final FormShowParameter parameter;
     protected final JSONObject section;
@@ -117,12 +120,17 @@ public class FormView implements IFormView {
         return true;
     }
 
-    /** afterLoadData for a bill opened with a key (not ADDNEW) whose object exists, else afterCreateNewData; then binding. */
+    /**
+     * afterLoadData for a bill opened with a key whose object exists; a bill opened ADDNEW with a key is a copy of that object
+     * (afterCopyData); else afterCreateNewData; then binding.
+     */
     protected void openData(EventObject event) {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        DynamicObject loaded = pk == null || parameter.getStatus() == OperationStatus.ADDNEW ? null
-            : BusinessDataServiceHelper.loadSingle(pk, entityId);
-        if (loaded != null) {
+        DynamicObject loaded = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, entityId);
+        if (loaded != null && parameter.getStatus() == OperationStatus.ADDNEW) {
+            copy(loaded, model.getDataEntity());
+            fire(AbstractBillPlugIn.class, p -> p.afterCopyData(event));
+        } else if (loaded != null) {
             model.setDataEntity(loaded);
             fire(p -> p.afterLoadData(event));
         } else {
@@ -132,12 +140,31 @@ public class FormView implements IFormView {
         fire(p -> p.afterBindData(event));
     }
 
-    /** A new object of the entity with the metadata's default values. */
+    /** Copies an object's values and entry rows, but not their keys and the number, to a new object. */
+    private static void copy(DynamicObject source, DynamicObject target) {
+        for (DynamicProperty property : source.getDynamicObjectType().getPropertyList()) {
+            String name = property.getName();
+            if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
+                source.getDynamicObjectCollection(name).forEach(row -> copy(row, target.getDynamicObjectCollection(name).addNew()));
+            } else if (!name.equals(source.getDynamicObjectType().getPrimaryKeyName()) && !"number".equals(name)) {
+                target.set(name, source.get(name));
+            }
+        }
+    }
+
+    /** A new object of the entity with the metadata's default values; a bill-parameter form's fields hold the stored values. */
     protected DynamicObject newData() {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityId);
         DynamicObject data = new DynamicObject(type == null ? new DynamicObjectType(entityId) : type);
         JSONObject meta = EntityMetadataCache.getMetadata(entityId);
         FormDataModel.applyDefaults(data, meta == null ? null : meta.getJSONObject("fields"));
+        String owner = meta == null ? null : meta.getString("billparameterof");
+        if (owner != null) {
+            for (String field : meta.getJSONObject("fields").keySet()) {
+                Object stored = SystemParamServiceHelper.getBillParameter(owner, field);
+                data.set(field, stored == null ? data.get(field) : stored);
+            }
+        }
         return data;
     }
 
@@ -300,16 +327,16 @@ public class FormView implements IFormView {
 
     /**
      * Runs an operation: beforeDoOperation (a cancel stops), then for an operation of the entity the operation pipeline with
-     * its plug-ins, then afterDoOperation with the result. Operations unknown to the entity or of type donothing, new or
-     * modify only fire the events (a list opens the bill for new and modify).
+     * its plug-ins, then afterDoOperation with the result. Operations unknown to the entity or of type new, modify, copy or
+     * billparameter only fire the events and do the form's part (a list opens the bill for new, modify and copy).
      */
     @Override
     public void invokeOperation(String operationKey) {
         JSONObject meta = EntityMetadataCache.getMetadata(entityId);
         JSONObject operations = meta == null ? null : meta.getJSONObject("operations");
         JSONObject operation = operations == null ? null : operations.getJSONObject(operationKey);
-        String type = operation == null ? "donothing" : operation.getString("type");
-        boolean entityOperation = !FORM_ONLY_TYPES.contains(String.valueOf(type));
+        String type = operation == null ? null : operation.getString("type");
+        boolean entityOperation = type != null && !FORM_ONLY_TYPES.contains(type);
         FormOperate operate = entityOperation ? new EntityOperate(operationKey, OperateOption.create()) : new FormOperate(operationKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
@@ -323,18 +350,26 @@ public class FormView implements IFormView {
         fire(p -> p.afterDoOperation(after));
     }
 
-    /** The operation of the entity on the view's object. */
+    /** The operation of the entity on the view's object; after a success the form holds the object as stored. */
     protected OperationResult execute(String operationKey, OperateOption option) {
         OperationResult result = OperationServiceHelper.executeOperate(operationKey, entityId,
             new Object[] {model.getDataEntity()}, option);
         if (result.isSuccess()) {
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), entityId);
+            model.setDataEntity(stored == null ? model.getDataEntity() : stored);
             model.setDataChanged(false);
         }
         return result;
     }
 
-    /** A form-only operation: nothing to do on a form. */
+    /** A form-only operation: a bill-parameter form stores its fields as the bill parameters of the entity it names. */
     protected OperationResult formOperation(String operationKey, String type) {
+        if ("billparameter".equals(type)) {
+            JSONObject meta = EntityMetadataCache.getMetadata(entityId);
+            for (String field : meta.getJSONObject("fields").keySet()) {
+                SystemParamServiceHelper.saveBillParameter(meta.getString("billparameterof"), field, model.getValue(field));
+            }
+        }
         return new OperationResult();
     }
 

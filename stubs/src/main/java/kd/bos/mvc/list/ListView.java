@@ -25,6 +25,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormEngine;
 import kd.bos.form.control.Button;
@@ -43,6 +44,8 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BasedataControllerSourceEnum;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -82,7 +85,10 @@ public class ListView extends FormView implements IListView {
         controller = name == null ? null : FormEngine.create(name);
     }
 
-    /** Tree lists: initializeTree, afterCreateNewData; then setFilter, beforeCreateListColumns, beforeCreateListDataProvider, rows. */
+    /**
+     * Tree lists: initializeTree, afterCreateNewData; then setFilter, beforeCreateListColumns, beforeCreateListDataProvider, rows;
+     * the rows of the parameter's selected row collection are selected.
+     */
     @Override
     protected void openData(EventObject event) {
         if (isTree()) {
@@ -96,6 +102,10 @@ public class ListView extends FormView implements IListView {
         fire(AbstractListPlugin.class, p -> p.beforeCreateListDataProvider(args));
         provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         loadRows();
+        ListSelectedRowCollection chosen = ((ListShowParameter) getFormShowParameter()).getListSelectedRowCollection();
+        if (chosen != null) {
+            selectedRows.addAll(chosen);
+        }
     }
 
     /** The list's own fields (filter panel: check boxes, combos) declared under the section's "fields". */
@@ -293,10 +303,15 @@ public class ListView extends FormView implements IListView {
 
     /** Opens the bill form of a row (EDIT), or a new one for a null key (ADDNEW), after the plug-ins' beforeShowBill. */
     public void showBill(Object pk) {
+        showBill(pk, pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+    }
+
+    /** Opens the bill form with a key in a status (ADDNEW with a key: a copy of that row). */
+    private void showBill(Object pk, OperationStatus status) {
         BillShowParameter bill = new BillShowParameter();
         bill.setFormId(billFormId);
         bill.setPkId(pk);
-        bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        bill.setStatus(status);
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
         fire(AbstractListPlugin.class, p -> p.beforeShowBill(event));
         showForm(bill);
@@ -309,6 +324,17 @@ public class ListView extends FormView implements IListView {
         AfterQueryOfExportEvent event = new AfterQueryOfExportEvent(this, data);
         fire(AbstractListPlugin.class, p -> p.afterQueryOfExport(event));
         return data;
+    }
+
+    /** User action: imports a sheet's rows (one JSON object a row, from row 1) through the import engine; the list reloads. */
+    public ImportLogger importData(JSONObject... sheet) {
+        List<ImportBillData> rows = new ArrayList<>();
+        for (int i = 0; i < sheet.length; i++) {
+            rows.add(new ImportBillData(sheet[i], i + 1));
+        }
+        ImportLogger logger = BatchImportPlugin.importData(entityId, rows);
+        refresh();
+        return logger;
     }
 
     /** User action: starts a chat from the list; false when a plug-in cancelled it. */
@@ -344,7 +370,10 @@ public class ListView extends FormView implements IListView {
         return result;
     }
 
-    /** returndata gives the selected rows to the parent and closes; new opens a new bill, modify the focused row's bill. */
+    /**
+     * returndata gives the selected rows to the parent and closes; new opens a new bill, modify the focused row's bill, copy a
+     * new bill copied from the focused row.
+     */
     @Override
     protected OperationResult formOperation(String operationKey, String type) {
         if ("returndata".equals(operationKey)) {
@@ -356,6 +385,8 @@ public class ListView extends FormView implements IListView {
             showBill(null);
         } else if ("modify".equals(type) && getCurrentRow() != null) {
             showBill(getCurrentRow().getPrimaryKeyValue());
+        } else if ("copy".equals(type) && getCurrentRow() != null) {
+            showBill(getCurrentRow().getPrimaryKeyValue(), OperationStatus.ADDNEW);
         }
         return super.formOperation(operationKey, type);
     }

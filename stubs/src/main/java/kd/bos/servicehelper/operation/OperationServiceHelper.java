@@ -1,7 +1,7 @@
 // Stand-in for the host's OperationServiceHelper: runs an operation of an entity through the plug-ins bound to it in the
-// metadata (new objects of a save get their keys first): onPreparePropertys, onAddValidators, the validators,
-// beforeExecuteOperationTransaction, beginOperationTransaction, the operation's own work (save, delete with reference
-// check, enable, disable, donothing), endOperationTransaction, afterExecuteOperationTransaction.
+// metadata (new objects of a save get their keys first): onPreparePropertys, onAddValidators, the validators (and a delete's
+// reference check), beforeExecuteOperationTransaction, beginOperationTransaction, the operation's own work (save, delete,
+// enable, disable, donothing), endOperationTransaction, afterExecuteOperationTransaction.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -88,9 +88,10 @@ public class OperationServiceHelper {
         }
         Set<Integer> errors = result.getValidateResult().getErrorDataIndexs();
         boolean fatal = result.getValidateResult().hasFatalError();
+        boolean delete = operation != null && "delete".equals(operation.getString("type"));
         List<ExtendedDataEntity> valid = new ArrayList<>();
         for (ExtendedDataEntity item : extended) {
-            if (!errors.contains(item.getDataEntityIndex()) && !fatal) {
+            if (!errors.contains(item.getDataEntityIndex()) && !fatal && (!delete || unreferenced(type, item, operateOption, result))) {
                 valid.add(item);
             }
         }
@@ -117,8 +118,7 @@ public class OperationServiceHelper {
                 return result;
             }
         }
-        work = doWork(operation == null ? "donothing" : operation.getString("type"), type, begin.getDataEntities(),
-            operateOption, result);
+        work = doWork(operation == null ? "donothing" : operation.getString("type"), type, begin.getDataEntities());
         EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, work);
         plugins.forEach(p -> p.endOperationTransaction(end));
 
@@ -137,6 +137,21 @@ public class OperationServiceHelper {
         return result;
     }
 
+    /** The delete's reference check, a validation: false, with an error, when other data (not ignored) refers to the object. */
+    private static boolean unreferenced(MainEntityType type, ExtendedDataEntity item, OperateOption option, OperationResult result) {
+        Set<String> ignored = new HashSet<>(Arrays.asList(option.getVariableValue("ignorerefentityids", "").split(",")));
+        List<String> refs = new ArrayList<>();
+        for (BaseDataRefenceKey key : new BaseDataCheckRefrence().getAllRefs((BasedataEntityType) type, item.getDataEntity().getPkValue())) {
+            if (!ignored.contains(key.getRefEntityKey()) && !key.getRefEntityKey().equals(type.getName())) {
+                refs.add(key.toString());
+            }
+        }
+        if (!refs.isEmpty()) {
+            result.addErrorInfo(new OperateErrorInfo("数据已被引用，不能删除：" + refs, ErrorLevel.Error, item.getDataEntity().getPkValue()));
+        }
+        return refs.isEmpty();
+    }
+
     private static DynamicObject[] toObjects(Object[] dataEntities, MainEntityType type) {
         List<DynamicObject> objects = new ArrayList<>();
         List<Object> pks = new ArrayList<>();
@@ -153,8 +168,7 @@ public class OperationServiceHelper {
         return objects.toArray(new DynamicObject[0]);
     }
 
-    private static DynamicObject[] doWork(String operationType, MainEntityType type, DynamicObject[] objects,
-        OperateOption option, OperationResult result) {
+    private static DynamicObject[] doWork(String operationType, MainEntityType type, DynamicObject[] objects) {
         switch (operationType) {
             case "save":
                 for (DynamicObject object : objects) {
@@ -177,23 +191,10 @@ public class OperationServiceHelper {
                 }
                 return objects;
             case "delete":
-                Set<String> ignored = new HashSet<>(Arrays.asList(option.getVariableValue("ignorerefentityids", "").split(",")));
-                List<DynamicObject> deleted = new ArrayList<>();
                 for (DynamicObject object : objects) {
-                    List<String> refs = new ArrayList<>();
-                    for (BaseDataRefenceKey key : new BaseDataCheckRefrence().getAllRefs((BasedataEntityType) type, object.getPkValue())) {
-                        if (!ignored.contains(key.getRefEntityKey()) && !key.getRefEntityKey().equals(type.getName())) {
-                            refs.add(key.toString());
-                        }
-                    }
-                    if (refs.isEmpty()) {
-                        DeleteServiceHelper.deleteRow(object);
-                        deleted.add(object);
-                    } else {
-                        result.addErrorInfo(new OperateErrorInfo("数据已被引用，不能删除：" + refs, ErrorLevel.Error, object.getPkValue()));
-                    }
+                    DeleteServiceHelper.deleteRow(object);
                 }
-                return deleted.toArray(new DynamicObject[0]);
+                return objects;
             default:
                 return objects;
         }
