@@ -19,6 +19,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormEngine;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
@@ -176,26 +177,29 @@ class PositionTest {
         assertEquals(Set.of(inDpt, inSub), ids(list));
         list.clickRow(inSub);
         assertEquals(String.valueOf(sub), list.getTreeModel().getCurrentNodeId());
-        System.setProperty("perm.chargeorgs.1", String.valueOf(sub));
+        ListView charged;
+        System.setProperty("perm.chargeorgs.1", String.valueOf(dpt));
         try {
-            ListView charged = list();
+            charged = list();
+            TreeNode root = charged.getTreeModel().getRoot();
+            assertEquals(String.valueOf(dpt), root.getId());
             charged.getModel().setValue("chkincludechild", true);
-            charged.clickTreeNode("100000", String.valueOf(dpt));
-            assertEquals(Set.of(inSub), ids(charged));
+            charged.clickTreeNode(root.getParentid(), root.getId());
+            assertEquals(Set.of(inDpt), ids(charged));
         } finally {
             System.clearProperty("perm.chargeorgs.1");
         }
 
-        list.clickItem("toolbarap", "reportingrelationship");
-        assertEquals(list.getPageId() + "bos_reportrelation", list.getChildren().get(0).getPageId());
+        charged.clickItem("toolbarap", "reportingrelationship");
+        assertEquals(charged.getPageId() + "bos_reportrelation", charged.getChildren().get(0).getPageId());
         System.setProperty("perm.items.1", "none");
         try {
-            list.clickItem("toolbarap", "reportingrelationship");
+            charged.clickItem("toolbarap", "reportingrelationship");
         } finally {
             System.clearProperty("perm.items.1");
         }
-        assertEquals("error: 无“汇报关系”的“查询”权限，请联系管理员。", last(list));
-        assertEquals(1, list.getChildren().size());
+        assertEquals("error: 无“汇报关系”的“查询”权限，请联系管理员。", last(charged));
+        assertEquals(1, charged.getChildren().size());
     }
 
     @Test

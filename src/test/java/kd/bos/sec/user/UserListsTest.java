@@ -77,6 +77,8 @@ class UserListsTest {
         list.loadChildren("externalUserType");
         assertNotNull(list.findNode("externalUserType2"));
         assertFalse(list.isVisible("bar_synding"));
+        list.clickTreeNode("100000", "externalUserType");
+        assertTrue(ids(list).isEmpty());
 
         list.clickTreeNode("100000", String.valueOf(dpt));
         assertTrue(ids(list).contains(inDpt));

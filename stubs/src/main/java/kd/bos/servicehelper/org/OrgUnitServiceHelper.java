@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
@@ -51,12 +52,19 @@ public class OrgUnitServiceHelper {
         return false;
     }
 
-    /** The node of the param's org (0 = the root org); null when it is outside a range the root must be built in. */
+    /** The node of the param's org (0 = the root org); when the root is built in a range that lacks the org, the node of
+     * the one topmost range org below it (null when there are none or several). */
     public static TreeNode getTreeRootNodeById(OrgTreeParam param) {
         long orgId = param.getId() == 0 ? getRootOrgId() : param.getId();
         Map<Long, Long> parents = parents();
         List<Long> range = param.getOrgRangeList();
-        if (!parents.containsKey(orgId) || (param.isBuildRootNodeInRange() && range != null && !range.contains(orgId))) {
+        if (param.isBuildRootNodeInRange() && range != null && !range.contains(orgId)) {
+            long asked = orgId;
+            List<Long> tops = range.stream().filter(id -> hasAncestorIn(id, List.of(asked), parents)
+                && !hasAncestorIn(id, range, parents)).distinct().collect(Collectors.toList());
+            orgId = tops.size() == 1 ? tops.get(0) : 0L;
+        }
+        if (!parents.containsKey(orgId)) {
             return null;
         }
         return node(parents.get(orgId), orgId, parents);

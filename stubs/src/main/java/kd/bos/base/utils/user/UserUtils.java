@@ -68,9 +68,9 @@ public class UserUtils {
         return false;
     }
 
-    /** Users whose usertype list holds one of the types; null when no type is given. */
+    /** Users whose usertype list holds one of the types (no user for an empty list); null when no list is given. */
     public static QFilter getUserTypesLikeFilter(List<Long> typeIds) {
-        QFilter filter = null;
+        QFilter filter = typeIds != null && typeIds.isEmpty() ? new QFilter("id", "in", new ArrayList<Long>()) : null;
         for (Long id : typeIds == null ? new ArrayList<Long>() : typeIds) {
             QFilter one = new QFilter("usertype", "=", String.valueOf(id)).or(new QFilter("usertype", "like", id + ",%"))
                 .or(new QFilter("usertype", "like", "%," + id)).or(new QFilter("usertype", "like", "%," + id + ",%"));
