@@ -156,9 +156,11 @@ class PositionTest {
         user.getDynamicObjectCollection("entryentity").get(0).set("post", held.getPkValue());
         SaveServiceHelper.save(new DynamicObject[] {user});
 
-        OperationResult result = OperationServiceHelper.executeOperate("delete", "bos_position",
-            new Object[] {free.getPkValue(), held.getPkValue()}, OperateOption.create());
-        assertEquals(List.of(free.getPkValue()), result.getSuccessPkIds());
+        ListView list = list();
+        list.clickTreeNode("100000", String.valueOf(dpt));
+        list.selectRows(free.getPkValue(), held.getPkValue());
+        list.clickItem("toolbarap", "tbldel");
+        assertEquals(List.of(free.getPkValue()), list.getOperationResult().getSuccessPkIds());
         assertNull(load(free.getPkValue()));
         assertNull(relation(ADMIN_TYPE, free.getPkValue()));
         assertNotNull(relation(ADMIN_TYPE, held.getPkValue()));
@@ -210,17 +212,17 @@ class PositionTest {
         ListView list = list();
         list.clickTreeNode("100000", String.valueOf(dpt));
         list.selectRows(first, second);
-        list.invokeOperation("setmainposition");
+        list.clickItem("toolbarap", "tblsetmainposition");
         list.selectRows(first);
-        list.invokeOperation("setmainposition");
+        list.clickItem("toolbarap", "tblsetmainposition");
         assertTrue(load(first).getBoolean("ismainposition"));
         list.selectRows(second);
-        list.invokeOperation("setmainposition");
+        list.clickItem("toolbarap", "tblsetmainposition");
         assertEquals("该部门下已经有主负责岗，确认替换？", list.getConfirmMessage());
         list.answerConfirm(MessageBoxResult.Yes);
         assertFalse(load(first).getBoolean("ismainposition"));
         assertTrue(load(second).getBoolean("ismainposition"));
-        list.invokeOperation("setmainposition");
+        list.clickItem("toolbarap", "tblsetmainposition");
         assertEquals("该岗位已是主岗，是否取消主岗？", list.getConfirmMessage());
         list.answerConfirm(MessageBoxResult.Yes);
         assertFalse(load(second).getBoolean("ismainposition"));

@@ -144,7 +144,7 @@ class ReportRelationTest {
         FormView add = list.getChildren().get(0);
         add.getModel().setValue("number", "rr-type-new");
         add.getModel().setValue("name", "rr-type-new");
-        add.invokeOperation("save");
+        add.click("btnsave");
         add.close();
         assertTrue(captions(list).contains("rr-type-new"));
         long added = add.getModel().getDataEntity().getLong("id");
@@ -152,7 +152,7 @@ class ReportRelationTest {
         list.clickTreeToolbar("btnedit");
         FormView edit = list.getChildren().get(1);
         edit.getModel().setValue("name", "rr-type-renamed");
-        edit.invokeOperation("save");
+        edit.click("btnsave");
         edit.close();
         assertTrue(captions(list).contains("rr-type-renamed"));
 

@@ -29,7 +29,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The user form and the small forms around it (J18, J19, J4's parameter form, J13, J53). */
+/** The user form and the small forms around it (J18, J19, J13, J53). */
 class UserFormsTest {
 
     static Date day(int fromToday) {
@@ -91,6 +91,9 @@ class UserFormsTest {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), "bos_user");
         assertEquals("ouyangfeng", stored.getString("username"));
         assertEquals(3, stored.getDynamicObjectCollection("entryentity").size());
+        form.getModel().setValue("email", "oyf@example.com");
+        form.clickItem("tbmain", "bar_save");
+        assertEquals(List.of("1", "2"), UserOperationsTest.changes(stored));
 
         assertNotNull(list.getPageCache().get("cache_admin_charge_user"));
         form.close();
@@ -116,15 +119,6 @@ class UserFormsTest {
         assertEquals("2", model.getValue("gender"));
         assertEquals(Date.from(LocalDate.of(1949, 12, 31).atStartOfDay(ZoneId.systemDefault()).toInstant()),
             model.getValue("birthday"));
-    }
-
-    @Test
-    void parameterFormShowsTheTipWhileTheCheckIsOff() {
-        FormView form = form("bos_user_param", Map.of());
-        form.getModel().setValue("enableusernamecheck", false);
-        assertTrue(form.isVisible("closeusernamechecktips"));
-        form.getModel().setValue("enableusernamecheck", true);
-        assertFalse(form.isVisible("closeusernamechecktips"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static kd.bos.sec.user.UserSaveTest.reload;
 import static kd.bos.sec.user.UserSaveTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,8 +20,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -87,50 +86,61 @@ class UserInfoCleanTest {
             .map(r -> r.getDynamicObject("user").getPkValue()).collect(Collectors.toList());
     }
 
-    static FormView openScheme(Object pk) {
-        BillShowParameter bill = new BillShowParameter();
-        bill.setFormId("bos_user_infocleanscheme");
-        bill.setPkId(pk);
-        bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
-        return FormEngine.show(bill);
-    }
-
     static List<Object> entry(FormView form, String field) {
         return form.getModel().getEntryEntity("fieldentry").stream().map(r -> r.get(field)).collect(Collectors.toList());
     }
 
-    static void pick(FormView form, Object... fields) {
+    /** Opens the field picker: it lists the fields with the chosen ones selected; OK returns the selection. */
+    static ListView picker(FormView form) {
         form.clickItem("advcontoolbarap", "baritem_choosefield");
         ListView picker = (ListView) form.getChildren().get(form.getChildren().size() - 1);
         assertEquals(10, picker.getRows().size());
-        picker.selectRows(fields);
-        picker.click("btnok");
+        return picker;
+    }
+
+    static ListView schemeList() {
+        return FormEngine.show(ShowFormHelper.createShowListForm("bos_user_infocleanscheme", true, 0, false));
     }
 
     @Test
-    void schemeFormKeepsFieldsAndCondition() {
-        FormView form = openScheme(null);
+    void schemeFormKeepsFieldsAndConditionAndCopies() {
+        ListView list = schemeList();
+        list.clickItem("toolbarap", "bar_new");
+        FormView form = list.getChildren().get(0);
         form.getModel().setValue("number", "cln41");
-        pick(form, "phone||手机号码", "picturefield||头像");
+        ListView picker = picker(form);
+        picker.selectRows("phone||手机号码", "picturefield||头像");
+        picker.click("btnok");
         assertEquals(Set.of("phone", "picturefield"), Set.copyOf(entry(form, "fieldnumber")));
-        pick(form, "picturefield||头像", "email||电子邮箱");
-        assertEquals(List.of("picturefield", "email"), entry(form, "fieldnumber"));
+        picker = picker(form);
+        assertEquals(2, picker.getSelectedRows().size());
+        picker.click("btnok");
+        assertEquals(2, entry(form, "fieldnumber").size());
 
         FilterCondition condition = new FilterCondition();
         condition.setFilterRow(List.of(Map.of("fieldName", "number", "compareType", "like", "value", "cln41-%")));
         ((FilterGrid) form.getControl("filtergridap")).SetValue(condition);
-        form.invokeOperation("save");
+        form.clickItem("advcontoolbarap", "bar_save");
         assertTrue(form.getOperationResult().isSuccess());
 
-        FormView again = openScheme(form.getModel().getDataEntity().getPkValue());
-        assertEquals(List.of("头像", "电子邮箱"), entry(again, "fieldname"));
-        FilterGrid grid = again.getControl("filtergridap");
+        DynamicObject source = scheme("cln41-src", false, numberLike("cln41-"), "phone", "email");
+        list.refresh();
+        list.clickRow(source.getPkValue());
+        list.clickItem("toolbarap", "bar_copy");
+        FormView copy = list.getChildren().get(1);
+        assertEquals("", copy.getModel().getValue("number"));
+        assertEquals(List.of("手机号码", "电子邮箱"), entry(copy, "fieldname"));
+        FilterGrid grid = copy.getControl("filtergridap");
         assertEquals(condition.getFilterRow(), grid.getFilterGridState().getFilterCondition().getFilterRow());
-
+        copy.getModel().setValue("number", "cln41-copy");
         grid.SetValue(new FilterCondition());
-        again.invokeOperation("save");
-        assertEquals("", BusinessDataServiceHelper.loadSingle(again.getModel().getDataEntity().getPkValue(),
-            "bos_user_infocleanscheme").getString("rule"));
+        copy.clickItem("advcontoolbarap", "bar_save");
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(copy.getModel().getDataEntity().getPkValue(),
+            "bos_user_infocleanscheme");
+        assertNotEquals(source.getPkValue(), stored.getPkValue());
+        assertEquals("", stored.getString("rule"));
+        assertEquals(List.of("phone", "email"), stored.getDynamicObjectCollection("fieldentry").stream()
+            .map(r -> r.getString("fieldnumber")).collect(Collectors.toList()));
     }
 
     @Test
@@ -144,21 +154,21 @@ class UserInfoCleanTest {
         record.set("user", cleaned.getPkValue());
         SaveServiceHelper.save(new DynamicObject[] {record});
 
-        ListView list = FormEngine.show(ShowFormHelper.createShowListForm("bos_user_infocleanscheme", true, 0, false));
+        ListView list = schemeList();
         list.selectRows(withRule.getPkValue(), noRule.getPkValue());
-        list.invokeOperation("cleaneduser");
+        list.clickItem("toolbarap", "bar_cleaneduser");
         ListView cleanedList = (ListView) list.getChildren().get(0);
         assertEquals(List.of(record.getPkValue()), cleanedList.getRows().stream().map(DynamicObject::getPkValue)
             .collect(Collectors.toList()));
-        list.invokeOperation("tocleanuser");
+        list.clickItem("toolbarap", "bar_tocleanuser");
         assertEquals(List.of(pending.getPkValue()), toClean(list.getChildren().get(1)));
         list.selectRows(noRule.getPkValue());
-        list.invokeOperation("tocleanuser");
+        list.clickItem("toolbarap", "bar_tocleanuser");
         assertEquals(List.of(), toClean(list.getChildren().get(2)));
 
         System.setProperty("perm.admins", "2");
         try {
-            assertTrue(FormEngine.show(ShowFormHelper.createShowListForm("bos_user_infocleanscheme", true, 0, false)).isCancelled());
+            assertTrue(schemeList().isCancelled());
             ListShowParameter special = ShowFormHelper.createShowListForm("bos_user_infocleanscheme", true, 0, false);
             special.setCustomParam("FormShowParam_ShowForSpecialUser", "true");
             assertFalse(FormEngine.show(special).isCancelled());

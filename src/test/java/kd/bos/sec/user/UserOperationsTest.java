@@ -28,10 +28,9 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
-import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.mvc.list.ListView;
 import kd.bos.org.utils.Utils;
 import kd.bos.orm.query.QFilter;
-import kd.bos.sec.user.plugin.UserImportPlugin;
 import kd.bos.sec.user.task.UserAccountDisableTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -39,7 +38,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.yzj.model.user.YzjUserModel;
 import kd.bos.yzj.service.YzjServiceFactory;
 
-/** The other bos_user operations, the expiry task and the import check (J8-J12, J14-J16). */
+/** The other bos_user operations, started from the user list, the expiry task and the import (J8-J12, J14-J16). */
 class UserOperationsTest {
 
     @AfterEach
@@ -56,10 +55,12 @@ class UserOperationsTest {
         return user;
     }
 
-    static OperationResult run(String key, Object... ids) {
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("isFrom_bos_user_Page", "1");
-        return OperationServiceHelper.executeOperate(key, "bos_user", ids, option);
+    /** Selects these users in the bos_user list and clicks the toolbar item of an operation; its result. */
+    static OperationResult click(String key, Object... ids) {
+        ListView list = UserListsTest.list(false, Map.of());
+        list.selectRows(ids);
+        list.clickItem("toolbarap", "bar_" + key);
+        return list.getOperationResult();
     }
 
     static void add(String entity, DynamicObject user, String field, Object value) {
@@ -99,13 +100,13 @@ class UserOperationsTest {
         store(holder, "email", "en@example.com", "idcard", "110105198001011238");
         store(twin, "email", "en@example.com", "idcard", "110105198001011238");
         assertEquals(List.of("M00076:u-en-1", "M00080:u-en-1", "M00078:u-en-1", "M00079:u-en-1"),
-            errors(run("enable", twin.getPkValue())));
+            errors(click("enable", twin.getPkValue())));
 
         DynamicObject user = partner("u-en-2", "13800138102", false);
         add("bos_bizpartneruser", user, "enable", "0");
         store(user, "disabler", 2L, "disabledate", new Date());
         System.setProperty("yzj.syncmode", "3");
-        assertTrue(run("enable", user.getPkValue()).isSuccess());
+        assertTrue(click("enable", user.getPkValue()).isSuccess());
         DynamicObject stored = reload(user);
         assertTrue(stored.getBoolean("enable"));
         assertNull(stored.get("disabledate"));
@@ -116,14 +117,15 @@ class UserOperationsTest {
 
     @Test
     void disableRefusesPresetAdminsAndRemovesImUsers() {
-        OperationResult admins = run("disable", 1L, 2L, 3L, 10L);
+        OperationResult admins = OperationServiceHelper.executeOperate("disable", "bos_user", new Object[] {1L, 2L, 3L, 10L},
+            OperateOption.create());
         assertEquals(4, errors(admins).stream().filter("预置的管理员不允许禁用。"::equals).count());
 
         System.setProperty("yzj.syncmode", "3");
         DynamicObject user = partner("u-dis-1", "13800138111", true);
         add("bos_bizpartneruser", user, "enable", "1");
         assertFalse(inDirectory("13800138111").isEmpty());
-        assertTrue(run("disable", user.getPkValue()).isSuccess());
+        assertTrue(click("disable", user.getPkValue()).isSuccess());
         DynamicObject stored = reload(user);
         assertFalse(stored.getBoolean("enable"));
         assertEquals(1L, stored.getLong("disabler.id"));
@@ -141,31 +143,38 @@ class UserOperationsTest {
         DynamicObject user = partner("u-del-1", "13800138121", true);
         add("bos_bizpartneruser", user, "enable", "1");
         add("bos_user_syntoyptfaillog", user, "reason", "timeout");
-        assertTrue(run("delete", user.getPkValue()).isSuccess());
+        assertTrue(click("delete", user.getPkValue()).isSuccess());
         assertNull(reload(user));
         assertTrue(rows("bos_bizpartneruser", user).isEmpty());
         assertTrue(rows("bos_user_syntoyptfaillog", user).isEmpty());
         assertEquals(List.of("1", "3"), changes(user));
 
+        System.setProperty("yzj.syncmode", "3");
         DynamicObject kept = partner("u-del-2", "13800138122", true);
+        DynamicObject gone = partner("u-del-3", "13800138123", true);
         add("test_userref", kept, "user", kept.getPkValue());
-        assertEquals(List.of("数据已被引用，不能删除：[test_userref.user]"),
-            errors(run("delete", kept.getPkValue())));
+        OperationResult result = click("delete", kept.getPkValue(), gone.getPkValue());
+        assertEquals(List.of("数据已被引用，不能删除：[test_userref.user]"), errors(result));
+        assertEquals(List.of(gone.getPkValue()), result.getSuccessPkIds());
         assertNotNull(reload(kept));
-    }
-
-    static OperationResult forbid(Object... ids) {
-        return OperationServiceHelper.executeOperate("subscriberdisable", "bos_user", ids, OperateOption.create());
+        assertFalse(inDirectory("13800138122").isEmpty());
+        assertEquals(List.of("1"), changes(kept));
+        assertTrue(inDirectory("13800138123").isEmpty());
     }
 
     @Test
     void forbidIsCancelledWhenTheCurrentUserIsSelected() {
         DynamicObject first = partner("u-fb-1", "13800138131", true);
         DynamicObject second = partner("u-fb-2", "13800138132", true);
-        assertEquals(List.of("administrator：不能禁用自己。"), errors(forbid(first.getPkValue(), 1L)));
+        RequestContext.get().setCurrUserId(first.getLong("id"));
+        try {
+            assertEquals(List.of("u-fb-1：不能禁用自己。"), errors(click("subscriberdisable", first.getPkValue(), second.getPkValue())));
+        } finally {
+            RequestContext.get().setCurrUserId(1L);
+        }
         assertFalse(reload(first).getBoolean("isforbidden"));
 
-        assertTrue(forbid(first.getPkValue(), second.getPkValue()).isSuccess());
+        assertTrue(click("subscriberdisable", first.getPkValue(), second.getPkValue()).isSuccess());
         DynamicObject stored = reload(second);
         assertTrue(stored.getBoolean("isforbidden"));
         assertEquals(RequestContext.get().getCurrUserId(), stored.getLong("userdisablerid.id"));
@@ -177,7 +186,7 @@ class UserOperationsTest {
     void unforbidClearsAndResetsAPastEndDate() {
         DynamicObject user = partner("u-ufb-1", "13800138141", true);
         store(user, "isforbidden", true, "useenddate", Utils.getDate(-2));
-        assertTrue(run("subscriberenable", user.getPkValue()).isSuccess());
+        assertTrue(click("subscriberenable", user.getPkValue()).isSuccess());
         DynamicObject stored = reload(user);
         assertFalse(stored.getBoolean("isforbidden"));
         assertNull(stored.get("userdisabletime"));
@@ -196,25 +205,28 @@ class UserOperationsTest {
         assertEquals(List.of("1", "13"), changes(expired));
     }
 
-    static ImportBillData row(int index, String number, String prop, Object value) {
+    static JSONObject row(String number, String phone, String prop, Object value) {
         JSONObject types = new JSONObject();
         types.put("importprop", prop);
         types.put(prop, value);
         JSONObject data = new JSONObject();
         data.put("number", number);
+        data.put("name", number);
+        data.put("phone", phone);
         data.put("usertypes", types);
-        return new ImportBillData(data, index);
+        return data;
     }
 
     @Test
-    void importRefusesUnknownAndRobotUserTypes() {
-        ImportBillData staff = row(1, "imp-1", "number", "1");
-        ImportLogger logger = new ImportLogger();
-        List<ImportBillData> left = new UserImportPlugin().importRows(
-            List.of(staff, row(2, "imp-2", "number", "6"), row(3, "imp-3", "id", "99")), logger);
-        assertEquals(List.of(staff), left);
+    void importSavesRowsWithStaffTypesAndLogsTheOthers() {
+        ImportLogger logger = UserListsTest.list(false, Map.of()).importData(row("imp-1", "13800138171", "number", "1"),
+            row("imp-2", "13800138172", "number", "6"), row("imp-3", "13800138173", "id", "99"),
+            row("imp-4", "13800138174", "name", "职员"));
         assertEquals(Map.of(2, "imp-2:M00072", 3, "imp-3:M00070"), logger.getMessages());
         assertEquals(2, logger.getFailed());
+        List<DynamicObject> users = BusinessDataServiceHelper.loadList("bos_user", new QFilter("number", "like", "imp-%").toArray(), "number");
+        assertEquals(List.of("imp-1", "imp-4"), users.stream().map(u -> u.getString("number")).collect(Collectors.toList()));
+        assertEquals("1", users.get(1).getString("usertype"));
     }
 
     static Object[] encrypted(DynamicObject user) {
@@ -226,8 +238,8 @@ class UserOperationsTest {
     void encryptOperationsFillTheEnpColumns() {
         DynamicObject user = partner("u-enc-1", "13800138161", true);
         store(user, "idcard", "110105198505053212");
-        assertTrue(run("encryptphone", user.getPkValue()).isSuccess());
-        assertTrue(run("encryptidcard", user.getPkValue()).isSuccess());
+        assertTrue(click("encryptphone", user.getPkValue()).isSuccess());
+        assertTrue(click("encryptidcard", user.getPkValue()).isSuccess());
         Object[] values = encrypted(user);
         assertFalse(values[0].toString().contains("13800138161"));
         assertFalse(values[1].toString().contains("110105198505053212"));
@@ -235,7 +247,7 @@ class UserOperationsTest {
         DB.execute(DBRoute.base, "ALTER TABLE t_sec_user DROP COLUMN FIDCARD_ENP", null);
         try {
             assertEquals(List.of("请在人员表添加“身份证号”对应的加密字段“FIDCARD_ENP”。"),
-                errors(run("encryptidcard", user.getPkValue())));
+                errors(click("encryptidcard", user.getPkValue())));
         } finally {
             DB.execute(DBRoute.base, "ALTER TABLE t_sec_user ADD COLUMN FIDCARD_ENP VARCHAR", null);
         }

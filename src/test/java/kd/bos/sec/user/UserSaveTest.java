@@ -9,6 +9,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -18,12 +19,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
-/** Saving users through the plug-ins bound to bos_user's save operation (J1-J7). */
+/** Saving users through the plug-ins bound to bos_user's save operation (J1-J7; J4's parameter form). */
 class UserSaveTest {
 
     static DynamicObject newUser(String number, String name, String phone) {
@@ -90,17 +91,29 @@ class UserSaveTest {
         assertEquals("wangfang2", reload(third).getString("username"));
     }
 
+    /** Sets the username check on the bill-parameter form and confirms it; the form shows the tip while the check is off. */
+    static void usernameCheck(boolean on) {
+        FormView form = UserFormsTest.form("bos_user_param", Map.of());
+        form.getModel().setValue("enableusernamecheck", on);
+        assertEquals(!on, form.isVisible("closeusernamechecktips"));
+        form.click("btnok");
+    }
+
     @Test
     void usernameRuleFollowsTheBillParameter() {
         DynamicObject user = newUser("u-name-1", "孙七", "13800138021");
-        user.set("username", "_bad name");
+        user.set("username", "bad name!");
         assertEquals(List.of("M00012"), errors(save(user)));
-        SystemParamServiceHelper.saveBillParameter("bos_user", "enableusernamecheck", false);
+        usernameCheck(false);
         try {
+            assertEquals(false, UserFormsTest.form("bos_user_param", Map.of()).getModel().getValue("enableusernamecheck"));
             assertTrue(save(user).isSuccess());
         } finally {
-            SystemParamServiceHelper.saveBillParameter("bos_user", "enableusernamecheck", true);
+            usernameCheck(true);
         }
+        DynamicObject other = newUser("u-name-2", "孙八", "13800138022");
+        other.set("username", "bad name!");
+        assertEquals(List.of("M00012"), errors(save(other)));
     }
 
     @Test

@@ -12,17 +12,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.earlywarn.EarlyWarnContext;
 import kd.bos.login.service.impl.SessionComServiceImpl;
+import kd.bos.mvc.list.ListView;
 import kd.bos.sec.user.plugin.UserDisableEventKickLoginService;
 import kd.bos.sec.user.service.UserAccountExpireWarnCustomReceiver;
 import kd.bos.sec.user.task.UserHistoryClearTask;
 import kd.bos.sec.user.upgrade.UserInfoCleanSchemePermissionUpgradeService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /** User types, history purge, upgrade, warning receivers and login events (J17, J40, J50-J52). */
@@ -30,21 +28,20 @@ class UserServicesTest {
 
     @Test
     void deletingAUserTypeIgnoresOnlyTheHistory() {
-        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bos_usertype");
-        type.set("number", "t-del");
-        type.set("name", "临时类型");
-        type.set("category", "1");
-        SaveServiceHelper.save(new DynamicObject[] {type});
+        DynamicObject type = UserTypeFormsTest.newType("t-del");
         DynamicObject user = UserSaveTest.newUser("u-type-1", "褚三", "13800138071");
         user.set("usertypes", new Object[] {1L, type.getPkValue()});
         assertTrue(UserSaveTest.save(user).isSuccess());
-        Object[] pk = {type.getPkValue()};
-        assertFalse(OperationServiceHelper.executeOperate("delete", "bos_usertype", pk, OperateOption.create()).isSuccess());
+        ListView list = UserTypeFormsTest.list();
+        list.selectRows(type.getPkValue());
+        list.clickItem("toolbarap", "bar_delete");
+        assertFalse(list.getOperationResult().isSuccess());
 
         DynamicObject stored = UserSaveTest.reload(user);
         stored.set("usertypes", new Object[] {1L});
         assertTrue(UserSaveTest.save(stored).isSuccess());
-        assertTrue(OperationServiceHelper.executeOperate("delete", "bos_usertype", pk, OperateOption.create()).isSuccess());
+        list.clickItem("toolbarap", "bar_delete");
+        assertTrue(list.getOperationResult().isSuccess());
         assertEquals(null, BusinessDataServiceHelper.loadSingle(type.getPkValue(), "bos_usertype"));
     }
 

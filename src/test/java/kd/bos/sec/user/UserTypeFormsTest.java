@@ -16,19 +16,26 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The user-type form and list (J38, J39). */
+/** The user-type form and list (J38, J39; J40 in UserServicesTest). */
 class UserTypeFormsTest {
 
+    static ListView list() {
+        return FormEngine.show(ShowFormHelper.createShowListForm("bos_usertype", false, 0, false));
+    }
+
+    /** A type added from the list's new item and saved from its form; as stored. */
     static DynamicObject newType(String number) {
-        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bos_usertype");
-        type.set("number", number);
-        type.set("name", number);
-        type.set("category", "1");
-        type.set("isvisible", true);
-        SaveServiceHelper.save(new DynamicObject[] {type});
-        return type;
+        ListView list = list();
+        list.clickItem("toolbarap", "bar_new");
+        FormView form = list.getChildren().get(0);
+        form.getModel().setValue("number", number);
+        form.getModel().setValue("name", number);
+        form.getModel().setValue("category", "1");
+        form.getModel().setValue("isvisible", true);
+        form.clickItem("tbmain", "bar_save");
+        assertTrue(form.getOperationResult().isSuccess());
+        return BusinessDataServiceHelper.loadSingle(form.getModel().getDataEntity().getPkValue(), "bos_usertype");
     }
 
     static FormView open(Object pk) {
@@ -55,8 +62,7 @@ class UserTypeFormsTest {
 
     @Test
     void listShowsVisibleTypesOnly() {
-        ListView list = FormEngine.show(ShowFormHelper.createShowListForm("bos_usertype", false, 0, false));
-        List<Object> ids = list.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        List<Object> ids = list().getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
         assertTrue(ids.contains(1L));
         assertFalse(ids.contains(7L));
     }
