@@ -3,6 +3,7 @@ package kd.bos.sec.user.utils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,10 +19,11 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
@@ -30,9 +32,9 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.sec.user.task.SynDingTalkTask;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -53,6 +55,7 @@ public class UserOperationUtils {
     private static final String ENTITY_USER_CHANGE = "bos_userchange";
     private static final String ENTITY_ORG_STRUCTURE = "bos_org_structure";
     private static final String CACHE_CHARGE_USER = "cache_charge_user";
+    private static final String SYSTEM_TYPE = "bos-sec-user";
 
     /**
      * 生成人员变动记录
@@ -111,7 +114,7 @@ public class UserOperationUtils {
         model.setChargeOrgList(chargeOrgs);
         if (StringUtils.isBlank(model.getName())) {
             model.setOperSuccess(false);
-            model.setOperMsg(user.getString("number") + "：姓名为空，无法同步。");
+            model.setOperMsg(String.format(ResManager.loadKDString("%s：姓名为空，无法同步。", "UserOperationUtils_0", SYSTEM_TYPE), user.getString("number")));
         }
         return model;
     }
@@ -294,7 +297,7 @@ public class UserOperationUtils {
             }
         }
         if (openIds.isEmpty()) {
-            view.showTipNotification("所选人员未同步到云之家，无法发起会话。");
+            view.showTipNotification(ResManager.loadKDString("所选人员未同步到云之家，无法发起会话。", "UserOperationUtils_1", SYSTEM_TYPE));
             return;
         }
         view.openUrl(System.getProperty("yzj.url") + "im/chat?openIds=" + String.join(",", openIds));
@@ -309,7 +312,7 @@ public class UserOperationUtils {
     }
 
     /**
-     * 同步启用的内部人员到钉钉（地址取系统参数ding.url），按手机或邮箱匹配，进度写入缓存供进度界面读取
+     * 同步启用的内部人员到钉钉（地址取系统参数ding.url），按手机或邮箱匹配，进度（无人可同步时为错误信息）写入缓存供进度界面读取
      */
     private static void synDingUsers(String matchField) {
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
@@ -317,11 +320,15 @@ public class UserOperationUtils {
         String prefix = SynDingTalkTask.getCacheKeyPrefix();
         cache.remove(prefix + "errormsg");
         List<Map<String, Object>> users = getSynUsers(matchField);
+        if (users.isEmpty()) {
+            cache.put(prefix + "errormsg", ResManager.loadKDString("没有需要同步的人员。", "UserOperationUtils_2", SYSTEM_TYPE));
+            return;
+        }
         cache.put(prefix + "total-count", String.valueOf(users.size()));
         int completed = 0;
         cache.put(prefix + "completed-count", "0");
         for (Map<String, Object> user : users) {
-            String error = postSynUsers("ding.url", matchField, java.util.Collections.singletonList(user));
+            String error = postSynUsers("ding.url", matchField, Collections.singletonList(user));
             if (error != null) {
                 cache.put(prefix + "errormsg", error);
                 return;
@@ -374,9 +381,13 @@ public class UserOperationUtils {
         try {
             JSONObject result = JSON.parseObject(HttpClientUtils.post(System.getProperty(urlKey) + "user/sync", null, params));
             return result != null && Integer.valueOf(0).equals(result.getInteger("errcode")) ? null
-                : "同步失败：" + (result == null ? "" : result.getString("errmsg"));
+                : synFailed(result == null ? "" : result.getString("errmsg"));
         } catch (IOException | RuntimeException e) {
-            return "同步失败：" + e.getMessage();
+            return synFailed(e.getMessage());
         }
+    }
+
+    private static String synFailed(String reason) {
+        return String.format(ResManager.loadKDString("同步失败：%s", "UserOperationUtils_3", SYSTEM_TYPE), reason);
     }
 }
