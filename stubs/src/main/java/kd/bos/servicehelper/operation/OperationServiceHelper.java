@@ -89,9 +89,10 @@ public class OperationServiceHelper {
         Set<Integer> errors = result.getValidateResult().getErrorDataIndexs();
         boolean fatal = result.getValidateResult().hasFatalError();
         boolean delete = operation != null && "delete".equals(operation.getString("type"));
+        Set<String> ignored = new HashSet<>(Arrays.asList(operateOption.getVariableValue("ignorerefentityids", "").split(",")));
         List<ExtendedDataEntity> valid = new ArrayList<>();
         for (ExtendedDataEntity item : extended) {
-            if (!errors.contains(item.getDataEntityIndex()) && !fatal && (!delete || unreferenced(type, item, operateOption, result))) {
+            if (!errors.contains(item.getDataEntityIndex()) && !fatal && (!delete || unreferenced(type, item, ignored, result))) {
                 valid.add(item);
             }
         }
@@ -138,8 +139,7 @@ public class OperationServiceHelper {
     }
 
     /** The delete's reference check, a validation: false, with an error, when other data (not ignored) refers to the object. */
-    private static boolean unreferenced(MainEntityType type, ExtendedDataEntity item, OperateOption option, OperationResult result) {
-        Set<String> ignored = new HashSet<>(Arrays.asList(option.getVariableValue("ignorerefentityids", "").split(",")));
+    private static boolean unreferenced(MainEntityType type, ExtendedDataEntity item, Set<String> ignored, OperationResult result) {
         List<String> refs = new ArrayList<>();
         for (BaseDataRefenceKey key : new BaseDataCheckRefrence().getAllRefs((BasedataEntityType) type, item.getDataEntity().getPkValue())) {
             if (!ignored.contains(key.getRefEntityKey()) && !key.getRefEntityKey().equals(type.getName())) {
