@@ -185,6 +185,8 @@ class PositionTest {
             charged = list();
             TreeNode root = charged.getTreeModel().getRoot();
             assertEquals(String.valueOf(dpt), root.getId());
+            charged.expandTreeNode(root.getId());
+            assertNotNull(charged.findNode(String.valueOf(sub)));
             charged.getModel().setValue("chkincludechild", true);
             charged.clickTreeNode(root.getParentid(), root.getId());
             assertEquals(Set.of(inDpt), ids(charged));

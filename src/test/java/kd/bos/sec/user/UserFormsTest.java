@@ -65,12 +65,14 @@ class UserFormsTest {
         assertNotNull(model.getValue("orgstructure", 0));
         assertEquals("1", model.getValue("usertype"));
 
+        model.setValue("number", "u-edit-1");
+        form.clickItem("tbmain", "bar_save");
+        assertTrue(UserSaveTest.errors(form.getOperationResult()).contains("M00004"));
+        assertEquals(0L, model.getDataEntity().getLong("id"));
         model.setValue("name", "欧阳锋");
         assertEquals("ouyangfeng", model.getValue("fullpinyin"));
         assertEquals("oyf", model.getValue("simplepinyin"));
         assertEquals("ouyangfeng", model.getValue("username"));
-
-        model.setValue("number", "u-edit-1");
         model.setValue("phone", "13800138601");
         model.setValue("position", "职员", 0);
         model.createNewEntryRow("entryentity");

@@ -105,6 +105,29 @@ public class DynamicObject {
         values.put(property == null ? name : property.getName(), value);
     }
 
+    /** Engine: a copy with the same keys, values, entry rows and state; an operation works on it in place of a form's object. */
+    public DynamicObject copyWithState() {
+        DynamicObject copy = new DynamicObject(type);
+        copy.parent = parent;
+        values.forEach((name, value) -> {
+            if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == this) {
+                DynamicObjectCollection source = (DynamicObjectCollection) value;
+                DynamicObjectCollection rows = new DynamicObjectCollection(source.getDynamicObjectType(), copy);
+                for (DynamicObject row : source) {
+                    DynamicObject rowCopy = row.copyWithState();
+                    rowCopy.parent = copy;
+                    rows.add(rowCopy);
+                }
+                value = rows;
+            }
+            copy.values.put(name, value);
+        });
+        copy.state.setFromDatabase(state.getFromDatabase());
+        copy.state.dirty.addAll(state.dirty);
+        copy.state.bizChanged.addAll(state.bizChanged);
+        return copy;
+    }
+
     /** The stored value, without resolving references. */
     public Object getStored(String name) {
         return values.get(name);

@@ -350,13 +350,16 @@ public class FormView implements IFormView {
         fire(p -> p.afterDoOperation(after));
     }
 
-    /** The operation of the entity on the view's object; after a success the form holds the object as stored. */
+    /**
+     * The operation of the entity on a copy of the view's object; after a success the form holds the object as stored,
+     * after a refusal it keeps what the user entered.
+     */
     protected OperationResult execute(String operationKey, OperateOption option) {
-        OperationResult result = OperationServiceHelper.executeOperate(operationKey, entityId,
-            new Object[] {model.getDataEntity()}, option);
+        DynamicObject data = model.getDataEntity().copyWithState();
+        OperationResult result = OperationServiceHelper.executeOperate(operationKey, entityId, new Object[] {data}, option);
         if (result.isSuccess()) {
-            DynamicObject stored = BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), entityId);
-            model.setDataEntity(stored == null ? model.getDataEntity() : stored);
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(data.getPkValue(), entityId);
+            model.setDataEntity(stored == null ? data : stored);
             model.setDataChanged(false);
         }
         return result;

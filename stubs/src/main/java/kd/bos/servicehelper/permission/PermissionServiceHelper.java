@@ -1,7 +1,7 @@
 // Stand-in for the host's PermissionServiceHelper: who is an administrator, their charge orgs, permitted orgs, extra
 // users and granted permission items come from system properties a run can set (perm.admins, default "1,2,3,10";
-// perm.chargeorgs.<user>, perm.orgs.<user>, perm.items.<user>: comma lists, default "all"; perm.extrausers.<user>);
-// upgrade grants are kept in memory.
+// perm.chargeorgs.<user> (with includeSub, their sub-orgs too), perm.orgs.<user>, perm.items.<user>: comma lists,
+// default "all"; perm.extrausers.<user>); upgrade grants are kept in memory.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ import java.util.Map;
 
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.permission.model.PermResult;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public class PermissionServiceHelper {
     private static final List<Object[]> PERM_ITEM_UPGRADES = Collections.synchronizedList(new ArrayList<>());
@@ -40,8 +41,13 @@ public class PermissionServiceHelper {
         return getAdminChargeOrg(userId, viewNumber, includeSub);
     }
 
+    /** The charge orgs set for the user; with includeSub, their sub-orgs too. */
     public static HasPermOrgResult getAdminChargeOrg(long userId, String viewNumber, boolean includeSub) {
-        return orgs("perm.chargeorgs." + userId);
+        HasPermOrgResult result = orgs("perm.chargeorgs." + userId);
+        if (!includeSub || result.hasAllOrgPerm()) {
+            return result;
+        }
+        return new HasPermOrgResult(false, OrgUnitServiceHelper.getAllSubordinateOrgs(1L, result.getHasPermOrgs(), true));
     }
 
     public static HasPermOrgResult getUserHasPermOrgs(long userId, boolean includeSub) {
