@@ -47,7 +47,9 @@ public class PermissionServiceHelper {
         if (!includeSub || result.hasAllOrgPerm()) {
             return result;
         }
-        return new HasPermOrgResult(false, OrgUnitServiceHelper.getAllSubordinateOrgs(1L, result.getHasPermOrgs(), true));
+        List<Long> orgIds = new ArrayList<>(result.getHasPermOrgs());
+        orgIds.addAll(OrgUnitServiceHelper.getAllSubordinateOrgs(1L, result.getHasPermOrgs(), false));
+        return new HasPermOrgResult(false, orgIds);
     }
 
     public static HasPermOrgResult getUserHasPermOrgs(long userId, boolean includeSub) {
