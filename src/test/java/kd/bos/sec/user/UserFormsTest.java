@@ -69,10 +69,10 @@ class UserFormsTest {
         form.clickItem("tbmain", "bar_save");
         assertTrue(UserSaveTest.errors(form.getOperationResult()).contains("M00004"));
         assertEquals(0L, model.getDataEntity().getLong("id"));
-        model.setValue("name", "欧阳锋");
-        assertEquals("ouyangfeng", model.getValue("fullpinyin"));
-        assertEquals("oyf", model.getValue("simplepinyin"));
-        assertEquals("ouyangfeng", model.getValue("username"));
+        model.setValue("name", "上官婉");
+        assertEquals("shangguanwan", model.getValue("fullpinyin"));
+        assertEquals("sgw", model.getValue("simplepinyin"));
+        assertEquals("shangguanwan", model.getValue("username"));
         model.setValue("phone", "13800138601");
         model.setValue("position", "职员", 0);
         model.createNewEntryRow("entryentity");
@@ -91,9 +91,9 @@ class UserFormsTest {
         form.clickItem("tbmain", "bar_save");
         assertTrue(form.getOperationResult().isSuccess(), String.valueOf(form.getOperationResult()));
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), "bos_user");
-        assertEquals("ouyangfeng", stored.getString("username"));
+        assertEquals("shangguanwan", stored.getString("username"));
         assertEquals(3, stored.getDynamicObjectCollection("entryentity").size());
-        form.getModel().setValue("email", "oyf@example.com");
+        form.getModel().setValue("email", "sgw@example.com");
         form.clickItem("tbmain", "bar_save");
         assertEquals(List.of("1", "2"), UserOperationsTest.changes(stored));
 
