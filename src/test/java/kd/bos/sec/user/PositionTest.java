@@ -189,7 +189,7 @@ class PositionTest {
             assertNotNull(charged.findNode(String.valueOf(sub)));
             charged.getModel().setValue("chkincludechild", true);
             charged.clickTreeNode(root.getParentid(), root.getId());
-            assertEquals(Set.of(inDpt, inSub), ids(charged));
+            assertEquals(Set.of(inDpt), ids(charged));
         } finally {
             System.clearProperty("perm.chargeorgs.1");
         }

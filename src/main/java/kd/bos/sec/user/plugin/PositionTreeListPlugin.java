@@ -144,7 +144,7 @@ public class PositionTreeListPlugin extends StandardTreeListPlugin implements Li
 			return;
 		}
 		// 获取行政组织过滤条件
-		HasPermOrgResult list = PermissionServiceHelper.getAdminChargeOrgWithParaMap(RequestContext.get().getCurrUserId(), "01", true, null);
+		HasPermOrgResult list = PermissionServiceHelper.getAdminChargeOrgWithParaMap(RequestContext.get().getCurrUserId(), "01", false, null);
 		QFilter idFilter = new QFilter(DPT, "in", list.getHasPermOrgs());
 		// 合并条件
 		if(treeListFilter != null) {
