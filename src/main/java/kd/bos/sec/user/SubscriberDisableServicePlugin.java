@@ -1,6 +1,7 @@
 package kd.bos.sec.user;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,8 @@ import kd.bos.yzj.model.user.YzjUserModel;
 
 /**
  * Disables subscriber users. It sends the change to the Yzj user service first, then releases
- * their licences and saves, unless the current user is among those selected.
+ * their licences and saves, unless the current user is among those selected: then nothing is sent
+ * or saved.
  */
 public class SubscriberDisableServicePlugin extends UserOperPlugin {
 	
@@ -43,7 +45,10 @@ public class SubscriberDisableServicePlugin extends UserOperPlugin {
 			logger.info("没有查询到人员信息。");
 			return;
         }
-		if (!CollectionUtils.isEmpty(changeUserList)) {
+		// The operator among the selected users cancels the batch in disableUser, so nothing is sent.
+		long currentUserId = RequestContext.get().getCurrUserId();
+		boolean selfSelected = Arrays.stream(userArr).anyMatch(user -> user.getLong("id") == currentUserId);
+		if (!selfSelected && !CollectionUtils.isEmpty(changeUserList)) {
 			userService.update(changeUserList);
 		}
 		

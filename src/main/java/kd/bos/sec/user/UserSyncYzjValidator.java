@@ -242,14 +242,15 @@ public class UserSyncYzjValidator
                 if (yzjUserModel.isOperSuccess()){
                     updateUserList.add(yzjUserModel);
                     // String.valueOf turns a missing value into "null", which never equals a local
-                    // value, so a missing remote phone or email always queues an update call.
+                    // value, so a missing remote phone or email queues an update call. A blank local
+                    // value is not sent: parseYzjUserInfo has copied the remote one onto the user.
                     String currentYzjPhone = String.valueOf(yzjUserMap.get("phone"));
-                    if (!currentYzjPhone.equals(userModel.getPhone())) {
+                    if (StringUtils.isNotBlank(userModel.getPhone()) && !currentYzjPhone.equals(userModel.getPhone())) {
                         YzjPhoneParam phoneParam = new YzjPhoneParam(userModel.getOpenId(), userModel.getPhone());
                         updatePhoneList.add(phoneParam);
                     }
                     String currentYzjEmail = String.valueOf(yzjUserMap.get("email"));
-                    if (!currentYzjEmail.equals(userModel.getEmail())) {
+                    if (StringUtils.isNotBlank(userModel.getEmail()) && !currentYzjEmail.equals(userModel.getEmail())) {
                         YzjEmailParam emailParam = new YzjEmailParam(userModel.getOpenId(), userModel.getEmail());
                         updateEmailList.add(emailParam);
                     }

@@ -164,6 +164,7 @@ class UserOperationsTest {
 
     @Test
     void forbidIsCancelledWhenTheCurrentUserIsSelected() {
+        System.setProperty("yzj.syncmode", "3");
         DynamicObject first = partner("u-fb-1", "13800138131", true);
         DynamicObject second = partner("u-fb-2", "13800138132", true);
         RequestContext.get().setCurrUserId(first.getLong("id"));
@@ -173,6 +174,8 @@ class UserOperationsTest {
             RequestContext.get().setCurrUserId(1L);
         }
         assertFalse(reload(first).getBoolean("isforbidden"));
+        assertEquals("1", inDirectory("13800138131").get(0).get("status"));
+        assertEquals("1", inDirectory("13800138132").get(0).get("status"));
 
         assertTrue(click("subscriberdisable", first.getPkValue(), second.getPkValue()).isSuccess());
         DynamicObject stored = reload(second);
@@ -238,11 +241,14 @@ class UserOperationsTest {
     void encryptOperationsFillTheEnpColumns() {
         DynamicObject user = partner("u-enc-1", "13800138161", true);
         store(user, "idcard", "110105198505053212");
+        DynamicObject noIdcard = partner("u-enc-2", "13800138162", true);
+        store(noIdcard, "idcard", null);
         assertTrue(click("encryptphone", user.getPkValue()).isSuccess());
         assertTrue(click("encryptidcard", user.getPkValue()).isSuccess());
         Object[] values = encrypted(user);
         assertFalse(values[0].toString().contains("13800138161"));
         assertFalse(values[1].toString().contains("110105198505053212"));
+        assertNull(encrypted(noIdcard)[1]);
 
         DB.execute(DBRoute.base, "ALTER TABLE t_sec_user DROP COLUMN FIDCARD_ENP", null);
         try {

@@ -11,6 +11,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.yzj.interfaces.IYzjUserService;
+import kd.bos.yzj.model.user.YzjEmailParam;
+import kd.bos.yzj.model.user.YzjPhoneParam;
 import kd.bos.yzj.model.user.YzjUserModel;
 import kd.bos.yzj.service.YzjServiceFactory;
 
@@ -38,5 +41,22 @@ class UserSyncYzjTest {
         DynamicObject stored = UserSaveTest.reload(user);
         assertEquals(remote.get(0).get("openId"), stored.getString("useropenid"));
         assertEquals("eid", stored.getString("eid"));
+
+        // A phone or email held only on the IM side stays there when the user is saved again.
+        IYzjUserService service = YzjServiceFactory.getUserService();
+        service.batchUpdateEmail(List.of(new YzjEmailParam(stored.getString("useropenid"), "qe@example.com")));
+        assertTrue(UserSaveTest.save(stored).isSuccess());
+        assertEquals("qe@example.com", service.getUsers(0, List.of(query)).get(0).get("email"));
+        assertEquals("qe@example.com", UserSaveTest.reload(user).getString("email"));
+
+        DynamicObject mailOnly = UserSaveTest.newUser("u-yzj-2", "孙三", null);
+        mailOnly.set("email", "ss@example.com");
+        assertTrue(UserSaveTest.save(mailOnly).isSuccess());
+        DynamicObject storedMail = UserSaveTest.reload(mailOnly);
+        service.batchUpdatePhone(List.of(new YzjPhoneParam(storedMail.getString("useropenid"), "+86-13800138062")));
+        assertTrue(UserSaveTest.save(storedMail).isSuccess());
+        query.setPhone("+86-13800138062");
+        assertEquals(1, service.getUsers(0, List.of(query)).size());
+        assertEquals("+86-13800138062", UserSaveTest.reload(mailOnly).getString("phone"));
     }
 }

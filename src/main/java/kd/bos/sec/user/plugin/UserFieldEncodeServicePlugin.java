@@ -127,7 +127,7 @@ public class UserFieldEncodeServicePlugin extends AbstractOperationServicePlugIn
                 Row row = ds.next();
                 Object id = row.get(0);
                 Object rawValue = row.get(1);
-                String encodedValue = Encrypters.encode(String.valueOf(rawValue));
+                String encodedValue = rawValue == null ? null : Encrypters.encode(String.valueOf(rawValue));
                 paramsList.add(new Object[]{ encodedValue, id });
                 // Flushes every 1000 rows, e.g. 2,500 rows give batches of 1000 and 1000, then 500
                 // from the check after the loop.

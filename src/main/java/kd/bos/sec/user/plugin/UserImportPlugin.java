@@ -91,8 +91,12 @@ public class UserImportPlugin extends BatchImportPlugin {
             QFilter visibleFilter = new QFilter("isvisible", "=", Boolean.TRUE);
             QFilter numberFilter;
             if ("id".equals(checkProperty)) {
-                // id is matched as a Long; a non-numeric id throws NumberFormatException.
-                numberFilter = new QFilter(checkProperty, "=", Long.valueOf(checkValue.toString()));
+                // id is matched as a Long; a non-numeric id matches no user type.
+                try {
+                    numberFilter = new QFilter(checkProperty, "=", Long.valueOf(checkValue.toString()));
+                } catch (NumberFormatException e) {
+                    return UserMessage.getMessage("M00070");
+                }
             } else {
                 numberFilter = new QFilter(checkProperty, "=", checkValue);
             }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -247,7 +248,7 @@ public class UserOperateValidator {
         if (Utils.isListEmpty(contactEntity)){
             return "";
         }
-        Map<String, String> duplicateMap = new HashMap<String, String>(contactEntity.size());
+        Map<String, Set<String>> duplicateMap = new HashMap<String, Set<String>>(contactEntity.size());
         List<String> sameContactTypeList = new ArrayList<>(contactEntity.size());
         for (DynamicObject contactObj : contactEntity) {
             DynamicObject contactTypeObj = contactObj.getDynamicObject("contacttype");
@@ -264,12 +265,10 @@ public class UserOperateValidator {
             if (StringUtils.isBlank(contact))
                 return UserMessage.getMessage("M00026", new Object[]{contactObj.get("seq")});
             String contactName = contactTypeObj.getString("name");
-            // Duplicates are found by contact type name and compare only with the last value kept
-            // for that name.
-            if (contact.equals(duplicateMap.get(contactName)))
+            // Duplicates are found by contact type name and compare with every value kept for that
+            // name.
+            if (!duplicateMap.computeIfAbsent(contactName, name -> new HashSet<>()).add(contact))
                 return UserMessage.getMessage("M00027", new Object[]{contactObj.get("seq"), contactName});
-            else
-                duplicateMap.put(contactName, contact);
 
             if ("phone".equals(contactType)) {
                 PhoneI18nValidator phoneValidator = new PhoneI18nValidator(contact, true);
