@@ -52,6 +52,7 @@ public class UserInfoExpireCleanServicePlugin extends AbstractOperationServicePl
     private String userInfoSchemeNumber;
     private DynamicObject userInfoCleanSchemeObj;
     private String strJoinerFields;
+    private List<String> filePaths = new ArrayList<>();
 
     private FileService imageFileService = FileServiceFactory.getImageFileService();
 
@@ -129,6 +130,7 @@ public class UserInfoExpireCleanServicePlugin extends AbstractOperationServicePl
     }
 
     public void afterExecuteOperationTransaction(AfterOperationArgs e){
+        deleteFileSource(filePaths);
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("bos_user_clean");
         List<DynamicObject> userCleanObjs = new ArrayList<>(e.getDataEntities().length);
         // Assumes the validator already rejected a blank scheme id; Long.valueOf would otherwise
@@ -200,7 +202,6 @@ public class UserInfoExpireCleanServicePlugin extends AbstractOperationServicePl
         if (ArrayUtils.isEmpty(dataEntities) || mainEntityType == null) {
             return;
         }
-        List<String> filePaths = new ArrayList<>();
         Map<String, String> field2EntityMap = findPropertyInEntity(mainEntityType, userInfoCleanFields);
         for (DynamicObject object : dataEntities) {
             for (String field : userInfoCleanFields) {
@@ -217,10 +218,9 @@ public class UserInfoExpireCleanServicePlugin extends AbstractOperationServicePl
                 }
             }
         }
-        // Image files are deleted only after the cleared rows are updated, so a failed update
-        // leaves the files in place.
+        // Image files are deleted only after the transaction commits, so a rollback leaves the
+        // files in place.
         SaveServiceHelper.update(dataEntities);
-        deleteFileSource(filePaths);
     }
 
     /**
@@ -295,6 +295,10 @@ public class UserInfoExpireCleanServicePlugin extends AbstractOperationServicePl
                 Object id = userObj.getPkValue();
                 if (needValidate && userId2Msg.containsKey(id)) {
                     addErrorMessage(extendedDataEntity, userId2Msg.get(id));
+                }
+                // A missing scheme leaves the retain days unset; there is no retain window to check.
+                if (userInfoRetainDays == null) {
+                    continue;
                 }
                 // The latest of modify time, disable date and user disable time must be on or
                 // before the cutoff; a change within the retain window blocks cleaning.

@@ -19,7 +19,9 @@ class UserAuthCenterTest {
             String host = servers.host();
             Map<String, Object> first = UserAuthCenterHelper.getUserCenterAccessToken("cid", "secret", "u1", "p1", host);
             Object token = ((Map<?, ?>) first.get("data")).get("access_token");
-            assertEquals(token, UserAuthCenterHelper.getUserCenterAccessToken("cid", "secret", "u1", "p1", host).get("access_token"));
+            Map<String, Object> cached = UserAuthCenterHelper.getUserCenterAccessToken("cid", "secret", "u1", "p1", host);
+            assertEquals(first.keySet(), cached.keySet());
+            assertEquals(token, ((Map<?, ?>) cached.get("data")).get("access_token"));
             Map<String, Object> code = UserAuthCenterHelper.getAuthCodeInfo((String) token, host, "cid", "u1", "home");
             assertEquals("home", ((Map<?, ?>) code.get("data")).get("refer_url"));
             Thread.sleep(1100);

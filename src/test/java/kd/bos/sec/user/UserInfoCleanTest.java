@@ -37,6 +37,7 @@ import kd.bos.org.utils.Utils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.sec.user.task.UserInfoCleanTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -222,6 +223,9 @@ class UserInfoCleanTest {
         DynamicObject stranger = user("cln43x-4", "13800138434", 60);
         KDBizException blank = assertThrows(KDBizException.class, () -> clean("", user.getPkValue()));
         assertEquals("请添加人员信息管理方案参数。", blank.getMessage());
+        DynamicObject gone = scheme("cln43-gone", true, numberLike("cln43-"), "email");
+        DeleteServiceHelper.delete("bos_user_infocleanscheme", new QFilter("id", "=", gone.getPkValue()).toArray());
+        assertEquals(List.of("人员个人信息清除方案不存在。"), errors(clean(gone.getPkValue(), user.getPkValue())));
         DynamicObject disabled = scheme("cln43-off", false, numberLike("cln43-"), "email");
         assertEquals(List.of("人员个人信息清除方案cln43-off未启用。"), errors(clean(disabled.getPkValue(), user.getPkValue())));
         DynamicObject noRule = scheme("cln43-none", true, "", "email");

@@ -118,7 +118,7 @@ public class UserAuthCenterHelper {
 			return object;
 		}
 		if(Objects.nonNull(data.get("access_token")) && Objects.nonNull(data.get("expires_in"))){
-			accessTokenMap.put(key,data);//key:clientId+uid <==> value:accessTokenInfo
+			accessTokenMap.put(key,object);//key:clientId+uid <==> value:accessTokenInfo
 			// Cast assumes the JSON parser yields an Integer for expires_in; a larger or decimal
 			// value would fail here.
 			accessTokenExpiresMap.put(key,(Integer)data.get("expires_in"));//key:clientId+uid <==> value:accessTokenExpires

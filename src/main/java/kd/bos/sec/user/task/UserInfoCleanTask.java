@@ -62,6 +62,7 @@ public class UserInfoCleanTask extends AbstractTask {
             DataSet ds = QueryServiceHelper.queryDataSet("UserInfoCleanTask#needCleanUserIds",
                     entityNumber, "id", new QFilter[]{filter}, "");
             if (!ds.hasNext()) {
+                ds.close();
                 continue;
             }
             // BATCH_COUNT only sizes the list; all matching ids go to one operation call.
@@ -69,6 +70,7 @@ public class UserInfoCleanTask extends AbstractTask {
             for (Row row : ds) {
                 needCleanUserIds.add(row.get("id"));
             }
+            ds.close();
             OperateOption operateOption = OperateOption.create();
             operateOption.setVariableValue("userinfocleanschemeid", infoCleanSchemeObj.getPkValue().toString());
             // Validation is turned off for this operation, and the scheme id lets the operation
@@ -94,11 +96,13 @@ public class UserInfoCleanTask extends AbstractTask {
         DataSet dataSet = QueryServiceHelper.queryDataSet("UserInfoCleanTask#queryHasCleanUserIds",
                 "bos_user_clean", "user", new QFilter[]{new QFilter("userinfocleanschemeid", "=", infoCleanSchemeObj.getPkValue())}, "");
         if (!dataSet.hasNext()) {
+            dataSet.close();
             return res;
         }
         for (Row row : dataSet) {
             res.add(row.get("user"));
         }
+        dataSet.close();
         return res;
     }
 }

@@ -574,7 +574,8 @@ public class UserSynToYptTask extends AbstractTask {
             return Integer.MAX_VALUE;
         }
         JSONObject json = JSON.parseObject(synResult);
-        return json.getInteger("errcode");
+        Integer errCode = json.getInteger("errcode");
+        return errCode == null ? Integer.MAX_VALUE : errCode;
     }
 
     /**
