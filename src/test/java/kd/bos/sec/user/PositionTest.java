@@ -128,6 +128,15 @@ class PositionTest {
         storedB.set("superiorposition", a);
         assertTrue(save(storedB).isSuccess());
         assertEquals(a.getLong("id"), relation(ADMIN_TYPE, b.getPkValue()).getLong("superiorposition.id"));
+        // an edited position saved along with a new one keeps its edit; a position may have no department
+        DynamicObject storedA = load(a.getPkValue());
+        storedA.set("name", "岗位甲");
+        DynamicObject noDpt = position("p-save-g", dpt, root);
+        noDpt.set("dpt", null);
+        assertTrue(save(storedA, position("p-save-h", dpt, root)).isSuccess());
+        assertEquals("岗位甲", load(a.getPkValue()).getString("name"));
+        assertTrue(save(noDpt).isSuccess());
+        assertNotNull(relation(ADMIN_TYPE, noDpt.getPkValue()));
 
         DynamicObject second = position("p-save-d", dpt, root);
         second.set("ismainposition", true);

@@ -1,6 +1,7 @@
 package kd.bos.sec.user.plugin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -45,7 +46,7 @@ public class PositionSaveOpPlugin extends AbstractOperationServicePlugIn {
     }
 
     /**
-    * 新增岗位或上级岗位发生变化时处理伴生关系，只保留处理成功的岗位
+    * 新增岗位或上级岗位发生变化时处理伴生关系，只剔除处理失败的岗位
     */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
@@ -99,9 +100,10 @@ public class PositionSaveOpPlugin extends AbstractOperationServicePlugIn {
                 saveReportRelation(dynamicObject, reportRelationObj, successObjs);
             }
         }
-        // Only positions whose relation was saved stay in the operation. Failed ones carry an
-        // error from addOperationResult instead.
-        e.setDataEntities(successObjs.toArray(new DynamicObject[0]));
+        // Positions that needed no relation work and those whose relation was saved stay in the
+        // operation. Failed ones carry an error from addOperationResult instead.
+        e.setDataEntities(Arrays.stream(dynamicObjects).filter(o -> !isChangeDynamicObjects.contains(o) || successObjs.contains(o))
+                .toArray(DynamicObject[]::new));
     }
 
     /**

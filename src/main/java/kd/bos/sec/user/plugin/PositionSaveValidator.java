@@ -61,6 +61,9 @@ public class PositionSaveValidator extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
             DynamicObject positionObj = extendedDataEntity.getDataEntity();
             DynamicObject dptObj = positionObj.getDynamicObject(DPT);
+            if (dptObj == null) {
+                continue;
+            }
             dptIds.add(dptObj.getLong("id"));
         }
         QFilter idQFilter = new QFilter("org", "in", dptIds);
@@ -69,8 +72,9 @@ public class PositionSaveValidator extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
             DynamicObject positionObj = extendedDataEntity.getDataEntity();
             DynamicObject dptObj = positionObj.getDynamicObject(DPT);
-            // An org structure already set on the position is kept, not overwritten.
-            if (positionObj.get("orgstructure") != null) {
+            // An org structure already set on the position is kept, not overwritten; a position
+            // without department gets none.
+            if (positionObj.get("orgstructure") != null || dptObj == null) {
                 continue;
             }
             for (Map.Entry<Object, DynamicObject> entry : orgObjsMap.entrySet()) {

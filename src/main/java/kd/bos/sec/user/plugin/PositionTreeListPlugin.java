@@ -409,7 +409,7 @@ public class PositionTreeListPlugin extends StandardTreeListPlugin implements Li
 			return;
 		}
 		// 部门组织ID且为主岗
-		QFilter[] qFilters = {new QFilter(DPT, "=", dutyId),new QFilter(IS_MAIN_POSITION, "=", "1")};
+		QFilter[] qFilters = {new QFilter(DPT, "=", deptTOPosition.getLong("dpt.id")),new QFilter(IS_MAIN_POSITION, "=", "1")};
 		// 部门ID select id
 		Map<Object, DynamicObject> deptTOPositionMap = BusinessDataServiceHelper.loadFromCache(BOS_POSITION, "id", qFilters);
 
