@@ -98,6 +98,10 @@ class ReportRelationTest {
 
         list.clickTreeNode(String.valueOf(t[1]), String.valueOf(t[2]));
         assertEquals(Set.of(t[2], t[3]), positions(list));
+        list.searchFilter();
+        assertEquals(Set.of(t[1], t[2], t[3]), positions(list));
+        list.clickTreeNode(String.valueOf(t[1]), String.valueOf(t[2]));
+        assertEquals(Set.of(t[2], t[3]), positions(list));
         list.expandTreeNode(String.valueOf(t[1]));
         List<TreeNode> children = list.findNode(String.valueOf(t[1])).getChildren();
         assertEquals(List.of(String.valueOf(t[2])), children.stream().map(TreeNode::getId).collect(Collectors.toList()));
@@ -182,6 +186,10 @@ class ReportRelationTest {
         long fresh = type("rr-save-2");
         assertEquals(List.of("汇报类型“rr-save-2“下已存在根岗位，不允许新增根岗位。"),
             UserSaveTest.errors(run("save", relationOf(fresh, c, null), relationOf(fresh, t[1], null))));
+        long d = stored("rr-save-d", t[4]);
+        long second = type("rr-save-3");
+        assertTrue(run("save", relationOf(type("rr-save-4"), d, null), relationOf(second, c, d), relationOf(second, d, null))
+            .isSuccess());
         DynamicObject b = relation(t[0], t[3]);
         b.set("position", c);
         assertEquals(List.of("不能修改岗位。"), UserSaveTest.errors(run("save", b)));
@@ -199,7 +207,13 @@ class ReportRelationTest {
             UserSaveTest.errors(run("delete", relation(ADMIN_TYPE, leaf.getPkValue()).getPkValue())));
         assertEquals(List.of("该岗位存在下级岗位，不允许删除。"),
             UserSaveTest.errors(run("delete", relation(t[0], t[2]).getPkValue())));
-        assertTrue(run("delete", relation(t[0], t[3]).getPkValue()).isSuccess());
+        ListView list = list(t[0]);
+        list.searchFilter();
+        list.selectRows(relation(t[0], t[3]).getPkValue());
+        list.clickItem("toolbarap", "tbldel");
+        assertTrue(list.getOperationResult().isSuccess());
+        assertNull(relation(t[0], t[3]));
+        assertEquals(Set.of(t[1], t[2]), positions(list));
         assertTrue(run("delete", relation(t[0], t[2]).getPkValue()).isSuccess());
     }
 

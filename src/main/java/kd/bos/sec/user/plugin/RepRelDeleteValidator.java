@@ -56,7 +56,7 @@ public class RepRelDeleteValidator extends AbstractValidator {
             DynamicObject relationObj = (DynamicObject) extendedDataEntity.getDataEntity();
             DynamicObject reportTypeObj = relationObj.getDynamicObject(REPORT_TYPE);
             if (reportTypeObj == null) {
-                return;
+                continue;
             }
             // Relations under the preset type can be deleted only when a source is set.
             if (this.getSource() == null &&
@@ -122,7 +122,7 @@ public class RepRelDeleteValidator extends AbstractValidator {
             DynamicObject relationObj = (DynamicObject) extendedDataEntity.getDataEntity();
             DynamicObject reportTypeObj = relationObj.getDynamicObject(REPORT_TYPE);
             if (reportTypeObj == null) {
-                return;
+                continue;
             }
             long typeId = reportTypeObj.getLong("id");
             List<TreeNode> treeNodeList = typeNodesList.computeIfAbsent(typeId, k -> {
@@ -139,14 +139,14 @@ public class RepRelDeleteValidator extends AbstractValidator {
             DynamicObject reportTypeObj = relationObj.getDynamicObject(REPORT_TYPE);
             DynamicObject positionObj = (DynamicObject) relationObj.getDynamicObject("position");
             if (reportTypeObj == null) {
-                return;
+                continue;
             }
             long typeId = reportTypeObj.getLong("id");
             // Kept as a string to match the parent ids of the tree nodes.
             String positionId = positionObj.getString("id");
             List<TreeNode> treeNodeList = typeNodesList.get(typeId);
             if (CollectionUtils.isEmpty(treeNodeList)) {
-                return;
+                continue;
             }
             //判断该岗位是否存在下属岗位
             for (TreeNode treeNode : treeNodeList) {

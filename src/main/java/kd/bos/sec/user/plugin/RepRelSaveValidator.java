@@ -2,8 +2,10 @@ package kd.bos.sec.user.plugin;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -58,8 +60,8 @@ public class RepRelSaveValidator  extends AbstractValidator {
         //<汇报类型id,<岗位id,<上级岗位id|0（最高级）>>>
         Map<Long,Map<Long,Long>> existsReportRelationMap = new HashMap<>(reportRelationMap.size());
 
-        //汇报类型+最高岗位唯一性校验
-        boolean hasRoot=false;
+        //汇报类型+最高岗位唯一性校验：已有根岗位的汇报类型id
+        Set<Long> hasRoot=new HashSet<>(8);
         //数据本身相互上级岗位存在锁死
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
             DynamicObject reportRelationObj = extendedDataEntity.getDataEntity();
@@ -104,7 +106,7 @@ public class RepRelSaveValidator  extends AbstractValidator {
             if (null == superiorPositionObj) {
                 // 0 marks a root, so a position id of 0 would be read as "no superior".
                 positionIdMap2.put(positionId,0L);
-                hasRoot=true;
+                hasRoot.add(reportTypeId);
             }else {
                 //上级岗位
                 positionIdMap2.put(positionId,superiorPositionObj.getLong("id"));
@@ -150,11 +152,11 @@ public class RepRelSaveValidator  extends AbstractValidator {
      * 上级岗位校验
      * @param extendedDataEntity 当前行
      * @param existsReportRelationMap 已校验的数据《汇报类型id,<岗位id,<上级岗位id|0（最高级）>>》
-     * @param hasRoot 已校验的数据中是否存在根岗位
+     * @param hasRoot 已校验的数据中存在根岗位的汇报类型id
      * @return boolean
      */
     private boolean validatorSuperiorPosition(ExtendedDataEntity extendedDataEntity,
-        Map<Long, Map<Long,Long>> existsReportRelationMap,boolean hasRoot) {
+        Map<Long, Map<Long,Long>> existsReportRelationMap,Set<Long> hasRoot) {
         boolean has=true;
         DynamicObject reportRelationObj = extendedDataEntity.getDataEntity();
         DynamicObject superiorPositionObj = reportRelationObj.getDynamicObject(SUPERIOR_POSITION);
@@ -192,7 +194,7 @@ public class RepRelSaveValidator  extends AbstractValidator {
             }
         }else {
             //同一汇报类型最高级岗位唯一性校验
-            if (!CollectionUtils.isEmpty(reportRelationMap)&&hasRoot) {
+            if (!CollectionUtils.isEmpty(reportRelationMap)&&hasRoot.contains(reportTypeId)) {
                 String msg = String.format(ResManager.loadKDString("汇报类型“%1$s“下已存在根岗位，不允许新增根岗位。", "RepRelSaveValidator_3",
                         "bos-sec-user", new Object[0]), reportTypeObj.getString("name"));
                 addErrorMessage(extendedDataEntity, msg);

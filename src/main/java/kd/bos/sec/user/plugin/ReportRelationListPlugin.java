@@ -266,10 +266,11 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
      */
     public void buildTreeListFilter(BuildTreeListFilterEvent evt) {
         // Cancels the default tree filter and adds the report-type and position filters here.
-        // After a filter-container search has been clicked, the flag stays true for the rest of
-        // the page, and from then on no tree filter is added.
+        // The reload right after a filter-container search adds no tree filter; the flag is then
+        // reset, so later tree clicks filter the list again.
         evt.setCancel(true);
         if (isFilterContainerSearchClick) {
+            isFilterContainerSearchClick = false;
             return;
         }
         // 列表过滤：同一汇报类型
@@ -468,10 +469,10 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
         // 获取操作结果
         final OperationResult operationResult = eventArgs.getOperationResult();
         // After a delete, focus moves to the parent node. A node with an empty parent id is a
-        // top-level position, so the type root is used instead. This assumes a node was focused.
+        // top-level position, or no focused node, so the type root is used instead.
         if ("delete".equals(eventArgs.getOperateKey()) && operationResult.isSuccess()) {
             Map<String, Object> focusNode = this.getFocusNode();
-            String parentId = focusNode.get("parentid").toString();
+            String parentId = focusNode == null || focusNode.get("parentid") == null ? "" : focusNode.get("parentid").toString();
             if (parentId.isEmpty()) {
                 parentId = String.valueOf(this.getModel().getValue(CMBSTANDARDLST));
             }
@@ -858,9 +859,13 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
             return;
         }
         List<TreeNode> treeNodesList = SerializationUtils.fromJsonStringToList(treeNodes, TreeNode.class);
-        // Only the first top-level subtree is searched, so positions in other subtrees are not
-        // focused.
-        TreeNode focusNode = treeNodesList.get(0).getTreeNode(focusNodeId);
+        // 在所有顶层子树中查找岗位节点
+        TreeNode focusNode = null;
+        for (TreeNode treeNode : treeNodesList) {
+            if (focusNode == null) {
+                focusNode = treeNode.getTreeNode(focusNodeId);
+            }
+        }
         if (focusNode == null) {
             return;
         }
