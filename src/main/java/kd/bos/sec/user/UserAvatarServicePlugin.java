@@ -27,7 +27,7 @@ public class UserAvatarServicePlugin  extends AbstractOperationServicePlugIn {
 		public void validate() {
 			List<DynamicObject> userObjList = new ArrayList<>(this.dataEntities.length);
 			for (ExtendedDataEntity dataEntity : this.dataEntities) {
-				userObjList.add((DynamicObject) dataEntity.getDataEntity());
+				userObjList.add(dataEntity.getDataEntity());
 			}
 			UserUtils.createAvatar(userObjList);
 		}

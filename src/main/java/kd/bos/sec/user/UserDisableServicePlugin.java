@@ -35,7 +35,7 @@ public class UserDisableServicePlugin extends UserOperPlugin {
 		
 		public void validate() {
 			for (ExtendedDataEntity dataEntity : this.dataEntities) {
-				DynamicObject userObj = (DynamicObject) dataEntity.getDataEntity();
+				DynamicObject userObj = dataEntity.getDataEntity();
 				long userId = userObj.getLong("id");
 				// These four ids are fixed. Each matching entity gets its own error; other users
 				// in the batch are not affected by it.

@@ -25,7 +25,7 @@ public class UserEmailFormatValidatorPlugin extends AbstractOperationServicePlug
 		@Override
 		public void validate() {
 			for (ExtendedDataEntity dataEntity : this.dataEntities) {
-				DynamicObject userObj = (DynamicObject) dataEntity.getDataEntity();
+				DynamicObject userObj = dataEntity.getDataEntity();
 				String email = userObj.getString("email");
 				// 「1.电子邮箱」格式校验
 				if (StringUtils.isNotBlank(email)) {

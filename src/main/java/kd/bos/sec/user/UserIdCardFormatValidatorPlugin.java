@@ -25,7 +25,7 @@ public class UserIdCardFormatValidatorPlugin extends AbstractOperationServicePlu
 		@Override
 		public void validate() {
 			for (ExtendedDataEntity dataEntity : this.dataEntities) {
-				DynamicObject userObj = (DynamicObject) dataEntity.getDataEntity();
+				DynamicObject userObj = dataEntity.getDataEntity();
 				String idCard = userObj.getString("idcard");
 				// 证件号格式校验
 				if (StringUtils.isNotBlank(idCard)) {

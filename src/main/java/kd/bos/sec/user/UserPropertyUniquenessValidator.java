@@ -37,7 +37,7 @@ public class UserPropertyUniquenessValidator extends AbstractValidator {
 		Map<String, Map<String, Long>> duplicateMap = getDuplicateData(dataEntities, propertyList);
 
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			DynamicObject userObj = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject userObj = dataEntity.getDataEntity();
 			for (String property : propertyList) {
 				String value = userObj.getString(property);
 				if (StringUtils.isBlank(value))

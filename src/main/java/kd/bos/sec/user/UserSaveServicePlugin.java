@@ -52,7 +52,7 @@ public class UserSaveServicePlugin extends UserOperPlugin {
 
 		super.onAddValidators(e);
 
-		String sources = (String) this.getOption().getVariableValue("sources", null);
+		String sources = this.getOption().getVariableValue("sources", null);
 
 		UserSaveValidator userSaveValidator = new UserSaveValidator();
 		userSaveValidator.setSource(sources);
@@ -214,7 +214,7 @@ public class UserSaveServicePlugin extends UserOperPlugin {
 		if (newUserIDs.isEmpty()) {
 			return;
 		}
-		ILicenseService service = (ILicenseService) ServiceFactory.getService(ILicenseService.class);
+		ILicenseService service = ServiceFactory.getService(ILicenseService.class);
         // Runs after the transaction so licence groups are only granted for users that were
         // actually saved.
         service.addUserAllUserLicGroup(new ArrayList<>(newUserIDs));

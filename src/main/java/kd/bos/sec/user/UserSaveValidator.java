@@ -68,7 +68,7 @@ public class UserSaveValidator extends AbstractValidator {
 		List<Long> updateIds = new ArrayList<>(dataEntities.length);
 		Map<Long, ExtendedDataEntity> dataEntityMap = new HashMap<>(dataEntities.length);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			DynamicObject userObj = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject userObj = dataEntity.getDataEntity();
 			long userId = userObj.getLong("id");
 			boolean enable = userObj.getBoolean("enable");
 			
@@ -240,7 +240,7 @@ public class UserSaveValidator extends AbstractValidator {
 		Map<Long, DynamicObject> orgStrutMap = null;
 		
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			DynamicObject userObj = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject userObj = dataEntity.getDataEntity();
 			long userId = userObj.getLong("id");
 			boolean enable = userObj.getBoolean("enable");
 

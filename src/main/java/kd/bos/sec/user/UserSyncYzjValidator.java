@@ -80,7 +80,7 @@ public class UserSyncYzjValidator
             if (errorDataIndexSet.contains(userEntity.getDataEntityIndex())) {
                 continue;
             }
-            DynamicObject userObj = (DynamicObject) userEntity.getDataEntity();
+            DynamicObject userObj = userEntity.getDataEntity();
             if (!this.isEmployee(userObj) || !userObj.getBoolean("enable")) {
                 continue;
             }
@@ -215,7 +215,7 @@ public class UserSyncYzjValidator
             if (userEntity == null) {
                 continue;
             }
-            DynamicObject userObj = (DynamicObject) userEntity.getDataEntity();
+            DynamicObject userObj = userEntity.getDataEntity();
 
             boolean isUserExists = false;
             for (Map<String, Object> yzjUserMap : yzjDataMapList) {
@@ -312,7 +312,7 @@ public class UserSyncYzjValidator
         String openId = String.valueOf(yzjUserMap.get("openId"));
         // The remote open id is mapped too, so later lookups by that open id find this entity.
         this.userEntityMap.put(openId, userEntity);
-        DynamicObject userObj = (DynamicObject) userEntity.getDataEntity();
+        DynamicObject userObj = userEntity.getDataEntity();
         String eid = this.yzjConfig.getEid();
         userObj.set("eid", eid);
         userObj.set("tid", eid);
@@ -382,7 +382,7 @@ public class UserSyncYzjValidator
             // The model's phone and email are written onto the saved user, replacing its earlier
             // values.
             String email = yzjUser.getEmail();
-            DynamicObject userObj = (DynamicObject) userEntity.getDataEntity();
+            DynamicObject userObj = userEntity.getDataEntity();
             userObj.set("phone", phone);
             userObj.set("email", email);
             userObj.set("useropenid", openId);

@@ -68,7 +68,7 @@ public class UsernameAutoAssignServicePlugin extends AbstractOperationServicePlu
                 for (Row row : dataSet) {
                     userName = row.getString("username");
                     existsUserNames.add(userName);
-                    DynamicObject userObj = (DynamicObject)map.get(userName);
+                    DynamicObject userObj = map.get(userName);
                     // A row with the entity's own id is the same user re-saved, so its name is
                     // kept.
                     if (userObj != null && row.getLong("id") != userObj.getLong("id")) {

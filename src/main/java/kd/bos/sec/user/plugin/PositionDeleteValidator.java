@@ -46,7 +46,7 @@ public class PositionDeleteValidator extends AbstractValidator {
         BaseDataCheckRefrence checker = new BaseDataCheckRefrence();
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
             DynamicObject positionObj = extendedDataEntity.getDataEntity();
-            long positionId = (long) positionObj.getLong("id");
+            long positionId = positionObj.getLong("id");
             List<BaseDataRefenceKey> refKeys = checker.getAllRefs(
                     (BasedataEntityType) validateContext.getSubEntityType(),
                     positionId);
@@ -88,11 +88,11 @@ public class PositionDeleteValidator extends AbstractValidator {
             // Assumes every failed key came from the loaded map; an unknown key would give a null
             // and throw.
             DynamicObject pObj = reportRelationObj.getDynamicObject("position");
-            long pId = (long) pObj.getLong("id");
+            long pId = pObj.getLong("id");
             // 因为可以批量操作，所以遍历数据找到错误消息对应的位置
             for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
                 DynamicObject positionObj = extendedDataEntity.getDataEntity();
-                long positionId = (long)positionObj.getLong("id");
+                long positionId = positionObj.getLong("id");
                 // 添加错误消息
                 if (pId == positionId) {
                     addErrorMessage(extendedDataEntity, operateInfo.getMessage());
@@ -112,7 +112,7 @@ public class PositionDeleteValidator extends AbstractValidator {
         for (Map.Entry<Object, DynamicObject> entry:reportRelationObjs.entrySet()) {
             DynamicObject reportRelationObj = entry.getValue();
             DynamicObject positionObj = reportRelationObj.getDynamicObject("position");
-            positionIdSet.remove((long)positionObj.getLong("id"));
+            positionIdSet.remove(positionObj.getLong("id"));
         }
     }
 }

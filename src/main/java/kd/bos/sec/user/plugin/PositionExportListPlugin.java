@@ -50,7 +50,7 @@ public class PositionExportListPlugin extends AbstractListPlugin {
             DynamicObject positionObj = reportRelationObj.getDynamicObject("position");
             DynamicObject sPositionObj = reportRelationObj.getDynamicObject("superiorposition");
             // If a position has several administrative relations, the last one iterated wins.
-            supPositionMap.put((long)positionObj.getLong("id"), sPositionObj);
+            supPositionMap.put(positionObj.getLong("id"), sPositionObj);
         }
         // 导出数据中替换上级岗位
         for (DynamicObject data : datas) {

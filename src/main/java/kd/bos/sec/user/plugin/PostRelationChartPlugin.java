@@ -161,7 +161,7 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
         treeParams.put("value", showChart(reportTypeObj));
         // A new timestamp on each call makes every payload differ, even when the tree itself has
         // not changed.
-        treeParams.put("randomKey", new java.util.Date());
+        treeParams.put("randomKey", new Date());
         param[0] = treeParams;
 
         control.setData(param);
@@ -178,12 +178,12 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
         int i = 0;
         // Cleared first so rows from a previously shown position do not remain.
         getModel().deleteEntryData("entryentity");
-        Map<Object, DynamicObject> dptObjsMap = (Map<Object, DynamicObject>) BusinessDataServiceHelper
+        Map<Object, DynamicObject> dptObjsMap = BusinessDataServiceHelper
                 .loadFromCache("bos_userposition", new QFilter[]{positionIdFilter});
         for (Map.Entry<Object, DynamicObject> entry : dptObjsMap.entrySet()) {
-            DynamicObject userObj = (DynamicObject) entry.getValue().getDynamicObject("user");
-            DynamicObject orgObj = (DynamicObject) entry.getValue().getDynamicObject("org");
-            DynamicObject structureObj = (DynamicObject) entry.getValue().getDynamicObject("orgstructure");
+            DynamicObject userObj = entry.getValue().getDynamicObject("user");
+            DynamicObject orgObj = entry.getValue().getDynamicObject("org");
+            DynamicObject structureObj = entry.getValue().getDynamicObject("orgstructure");
             // An assignment missing its user, org or structure is skipped.
             if (userObj == null || orgObj == null || structureObj == null) {
                 continue;
@@ -232,7 +232,7 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
         @param qFilter: 汇报类型
      */
     private List<Long> queryF7Select(QFilter[] qFilter) {
-        Map<Object, DynamicObject> idToReportTypeObj = (Map<Object, DynamicObject>) BusinessDataServiceHelper
+        Map<Object, DynamicObject> idToReportTypeObj = BusinessDataServiceHelper
                 .loadFromCache(BOS_REPORT_RELATION, "position,superiorposition", qFilter);
         if (idToReportTypeObj.isEmpty()) {
             return new ArrayList<>(0);
@@ -270,7 +270,7 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
         Set<String> sPositionIds = new HashSet<>(10);
 
         // 根据汇报类型进行删选
-        Map<Object, DynamicObject> relationMap = (Map<Object, DynamicObject>) BusinessDataServiceHelper.loadFromCache(BOS_REPORT_RELATION,
+        Map<Object, DynamicObject> relationMap = BusinessDataServiceHelper.loadFromCache(BOS_REPORT_RELATION,
                 selectProperties, new QFilter[]{typeFilter});
 
         // A report type with no relations gives an empty chart.
@@ -387,7 +387,7 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
         QFilter positionIdFilter = new QFilter("post", "=", Long.parseLong(positionId));
         // A set so that a user holding the same post in several assignments is counted once.
         Set<Long> userIds = new HashSet<>(8);
-        Map<Object, DynamicObject> postObj = (Map<Object, DynamicObject>) BusinessDataServiceHelper.loadFromCache("bos_userposition",
+        Map<Object, DynamicObject> postObj = BusinessDataServiceHelper.loadFromCache("bos_userposition",
                 "user", new QFilter[]{positionIdFilter});
         for (Map.Entry<Object, DynamicObject> entry : postObj.entrySet()) {
             DynamicObject dynamicObject = entry.getValue();

@@ -24,7 +24,7 @@ public class RepRelDeleteOpPlugin extends AbstractOperationServicePlugIn {
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
         // Any non-null "source" option lets relations under the preset type be deleted.
-        String sources = (String) this.getOption().getVariableValue("source", null);
+        String sources = this.getOption().getVariableValue("source", null);
         RepRelDeleteValidator repRelDeleteValidator = new RepRelDeleteValidator();
         repRelDeleteValidator.setSource(sources);
         e.addValidator(repRelDeleteValidator);

@@ -53,7 +53,7 @@ public class RepRelDeleteValidator extends AbstractValidator {
    */
     private void validateIsPositionDelete() {
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
-            DynamicObject relationObj = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject relationObj = extendedDataEntity.getDataEntity();
             DynamicObject reportTypeObj = relationObj.getDynamicObject(REPORT_TYPE);
             if (reportTypeObj == null) {
                 continue;
@@ -81,8 +81,8 @@ public class RepRelDeleteValidator extends AbstractValidator {
             return;
         }
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
-            DynamicObject relationObj = (DynamicObject) extendedDataEntity.getDataEntity();
-            DynamicObject supPositionObj = (DynamicObject) relationObj.getDynamicObject(SUPERIOR_POSITION);
+            DynamicObject relationObj = extendedDataEntity.getDataEntity();
+            DynamicObject supPositionObj = relationObj.getDynamicObject(SUPERIOR_POSITION);
             DynamicObject supDptObj = null;
             if (supPositionObj != null) {
                 supDptObj = supPositionObj.getDynamicObject("dpt");
@@ -93,7 +93,7 @@ public class RepRelDeleteValidator extends AbstractValidator {
             if (supDptObj != null) {
                 supDptId = supDptObj.getLong("id");
             }
-            DynamicObject positionObj = (DynamicObject) relationObj.getDynamicObject("position");
+            DynamicObject positionObj = relationObj.getDynamicObject("position");
             DynamicObject dptObj = positionObj.getDynamicObject("dpt");
             long dptId = dptObj.getLong("id"); //变更的岗位所属组织信息
             // The superior's department is checked only when the position's department passes, so
@@ -119,7 +119,7 @@ public class RepRelDeleteValidator extends AbstractValidator {
         // Each report type's full tree is loaded once and shared by all rows of that type.
         Map<Long, List<TreeNode>> typeNodesList = new HashMap<>(8);
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
-            DynamicObject relationObj = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject relationObj = extendedDataEntity.getDataEntity();
             DynamicObject reportTypeObj = relationObj.getDynamicObject(REPORT_TYPE);
             if (reportTypeObj == null) {
                 continue;
@@ -135,9 +135,9 @@ public class RepRelDeleteValidator extends AbstractValidator {
 
     private void validateIsExistSubordinatePositions(Map<Long, List<TreeNode>> typeNodesList) {
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
-            DynamicObject relationObj = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject relationObj = extendedDataEntity.getDataEntity();
             DynamicObject reportTypeObj = relationObj.getDynamicObject(REPORT_TYPE);
-            DynamicObject positionObj = (DynamicObject) relationObj.getDynamicObject("position");
+            DynamicObject positionObj = relationObj.getDynamicObject("position");
             if (reportTypeObj == null) {
                 continue;
             }

@@ -136,7 +136,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
      */
     private void editAble()
     {
-        DynamicObject userObj = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject userObj = this.getModel().getDataEntity();
         // A disabled user is never editable, whatever user types it carries.
         if (!userObj.getBoolean("enable")) // 已禁用用户，不可编辑
         {
@@ -150,7 +150,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
         {
             for (DynamicObject row : rows)
             {
-                DynamicObject userTypeObj = (DynamicObject)row.getDynamicObject("fbasedataid");
+                DynamicObject userTypeObj = row.getDynamicObject("fbasedataid");
                 if (userTypeObj == null)
                 {
                     continue;
@@ -300,10 +300,10 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
         }
         
         Set<Long> orgIds = new HashSet<>(1);
-        DynamicObject posObj = (DynamicObject)this.getModel().getEntryRowEntity("entryentity", rowIndex);
+        DynamicObject posObj = this.getModel().getEntryRowEntity("entryentity", rowIndex);
         // With no department the org structure is cleared, but only when set, to avoid a needless
         // change event.
-        DynamicObject orgObj = (DynamicObject)posObj.getDynamicObject("dpt");
+        DynamicObject orgObj = posObj.getDynamicObject("dpt");
         if (orgObj == null)
         {
             if (posObj.get(PROP_ORG_STRUCTURE) != null) {
@@ -372,7 +372,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
             return;
         }
                 
-        DynamicObject userObj = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject userObj = this.getModel().getDataEntity();
         if (userObj == null)
         {
             return;
@@ -522,7 +522,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
         else if (POST.equals(name)) {
             int rowIndex = arg0.getRow();
             DynamicObject posObj = getModel().getEntryRowEntity("entryentity", rowIndex);
-            DynamicObject orgObj = (DynamicObject)posObj.getDynamicObject("dpt");
+            DynamicObject orgObj = posObj.getDynamicObject("dpt");
             if (orgObj == null) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择部门。", "UserEditPagePlugin_0", "bos-sec-user", new Object[0]));
                 arg0.setCancel(true);

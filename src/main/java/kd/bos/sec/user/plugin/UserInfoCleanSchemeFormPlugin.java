@@ -223,7 +223,7 @@ public class UserInfoCleanSchemeFormPlugin extends AbstractBillPlugIn implements
         List<Integer> delIndexList = new ArrayList<>();
         // 遍历非控制面板字段分录-满足删除:判断字段在当前选中字段列表中是否存在值
         for (int i = 0; i < entry.size(); i++) {
-            DynamicObject row = (DynamicObject) entry.get(i);
+            DynamicObject row = entry.get(i);
             String fieldNum = row.getString("fieldnumber");
             boolean ifFound = false;
             for (String selFieldNum : selFieldIdSet) {
@@ -252,7 +252,7 @@ public class UserInfoCleanSchemeFormPlugin extends AbstractBillPlugIn implements
             String selFieldName = selFieldInfo.get(selFieldId);
             boolean ifFound = false;
             for (int j = 0; j < entry.size(); j++) {
-                DynamicObject row = (DynamicObject) entry.get(j);
+                DynamicObject row = entry.get(j);
                 String fieldNum = row.getString("fieldnumber");
                 if (fieldNum.equals(selFieldId)) {
                     ifFound = true;

@@ -50,7 +50,7 @@ public class UserInfoMgrChooseFieldListPlugin extends AbstractListPlugin
 		{			
 			if(CollectionUtils.isEmpty(propertyMaps)) 
 			{
-				MainEntityType mainEntityType = (MainEntityType)EntityMetadataCache.getDataEntityType("bos_user");
+				MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("bos_user");
 				StringBuilder sb = new StringBuilder();
 				for (String field : fields)
 				{

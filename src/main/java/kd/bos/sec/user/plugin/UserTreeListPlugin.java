@@ -722,7 +722,7 @@ public class UserTreeListPlugin extends StandardTreeListPlugin implements ListRo
             subOrgFilter = new QFilter(PROP_ENTRY_ENTITY_DPT, "in", subOrgList);
             this.getPageCache().put(cacheKey, SerializationUtils.toJsonString(subOrgFilter));
 		}else {
-            subOrgFilter = (QFilter) SerializationUtils.fromJsonString(subOrgQFilterCache, QFilter.class);
+            subOrgFilter = SerializationUtils.fromJsonString(subOrgQFilterCache, QFilter.class);
         }
 
 		//需考虑到未分配部门的用户

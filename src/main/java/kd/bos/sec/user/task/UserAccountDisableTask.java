@@ -20,7 +20,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  */
 public class UserAccountDisableTask extends AbstractTask {
 
-    private static Log logger = LogFactory.getLog(kd.bos.sec.user.task.UserAccountDisableTask.class);
+    private static Log logger = LogFactory.getLog(UserAccountDisableTask.class);
     private static String PREFIX_LOGGER = "UserAccountDisableTask#execute:";
 
     @Override

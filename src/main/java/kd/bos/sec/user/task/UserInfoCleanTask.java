@@ -31,7 +31,7 @@ public class UserInfoCleanTask extends AbstractTask {
      * Runs every enabled cleaning scheme against bos_user, skipping users a scheme has already
      * cleaned.
      */
-    private static Log logger = LogFactory.getLog(kd.bos.sec.user.task.UserInfoCleanTask.class);
+    private static Log logger = LogFactory.getLog(UserInfoCleanTask.class);
 
     protected static final int BATCH_COUNT = 100;
 

@@ -66,7 +66,7 @@ public class UserOperateValidator {
             }
         }
 
-        String name = (String) localName.getDefaultItem();
+        String name = localName.getDefaultItem();
         // Refuses a name of "null" in any case, such as "NULL" or "Null".
         if ("null".equals(name.toLowerCase())){
             return BaseMessage.getMessage("M00033",new Object[]{name});
