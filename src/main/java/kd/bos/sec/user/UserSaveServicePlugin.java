@@ -36,9 +36,9 @@ public class UserSaveServicePlugin extends UserOperPlugin {
 	/**
 	 * 缓存默认的密码
 	 */
-	private final List<String> pList = new Vector<String>();
+	private final List<String> pswList = new Vector<String>();
 	
-	private DynamicObject pStrategyObj;
+	private DynamicObject pswStrategyObj;
 
 	/**
 	 * 全新的员工用户
@@ -78,15 +78,15 @@ public class UserSaveServicePlugin extends UserOperPlugin {
 		for (DynamicObject user : users) {
 			
 			if (StringUtils.isBlank(user.get("password"))) {
-				String p;
-				if(pList.isEmpty()) {
-					p = UserServiceHelper.getUserDefaultPsw();
+				String psw;
+				if(pswList.isEmpty()) {
+					psw = UserServiceHelper.getUserDefaultPsw();
 				} else {
 					// remove(0) is a separate call from isEmpty, so this relies on only the save
 					// thread removing entries.
-					p = pList.remove(0);
+					psw = pswList.remove(0);
 				}
-				user.set("password", p);
+				user.set("password", psw);
 				user.set("psweffectivedate", date);
 			}
 			
@@ -149,7 +149,7 @@ public class UserSaveServicePlugin extends UserOperPlugin {
 			// saves time.
 			ThreadPools.executeOnce("UserSaveServicePlugin.onAddValidators.preset", () -> {
 				for(int m = 0; m < batch; m++)
-					pList.add(UserServiceHelper.getUserDefaultPsw());
+					pswList.add(UserServiceHelper.getUserDefaultPsw());
 			});
 		}
 	}
@@ -159,22 +159,22 @@ public class UserSaveServicePlugin extends UserOperPlugin {
 	 * @return
 	 */
 	private DynamicObject getDefaultPswStrategy() {
-		if (pStrategyObj != null) {
-			return pStrategyObj;
+		if (pswStrategyObj != null) {
+			return pswStrategyObj;
 		}
 		MainEntityType userEntityType = EntityMetadataCache.getDataEntityType("bos_user");
 		BasedataProp pswstrategyPro = (BasedataProp) userEntityType.getProperty("pswstrategy");
 		// 如果没有密码策略属性，新建一个只带默认id的密码策略对象
 		if (pswstrategyPro == null) {
-			pStrategyObj = BusinessDataServiceHelper.newDynamicObject("perm_pswstrategy");
+			pswStrategyObj = BusinessDataServiceHelper.newDynamicObject("perm_pswstrategy");
 			// Without the property no record is loaded, so the object carries only the fixed
 			// default id.
-			pStrategyObj.set("id", 338333884850648064L);
+			pswStrategyObj.set("id", 338333884850648064L);
 		} else {
 			DynamicObjectType pswstrategyType = (DynamicObjectType) pswstrategyPro.getComplexType();
-			pStrategyObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(338333884850648064L), pswstrategyType);
+			pswStrategyObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(338333884850648064L), pswstrategyType);
 		}
-		return pStrategyObj;
+		return pswStrategyObj;
 	}
 	
 	@Override

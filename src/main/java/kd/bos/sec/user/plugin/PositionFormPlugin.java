@@ -83,11 +83,11 @@ public class PositionFormPlugin extends AbstractFormPlugin implements ClickListe
             return;
         }
         // 获取该用户有岗位数据管控权限的部门范围
-        HasPermOrgResult list = PermissionServiceHelper.getAdminChargeOrgWithParaMap(RequestContext.get().getCurrUserId(),"01",false,null);
+        HasPermOrgResult permOrgResult = PermissionServiceHelper.getAdminChargeOrgWithParaMap(RequestContext.get().getCurrUserId(),"01",false,null);
 
-        boolean hasAllOrgPerm = list.hasAllOrgPerm();
+        boolean hasAllOrgPerm = permOrgResult.hasAllOrgPerm();
         // 有全组织管控权限或者有权限操作该部门
-        if (hasAllOrgPerm || list.getHasPermOrgs().contains(Long.parseLong(dptId))){
+        if (hasAllOrgPerm || permOrgResult.getHasPermOrgs().contains(Long.parseLong(dptId))){
             this.getModel().setValue("dpt", Long.parseLong(dptId));
         }
     }

@@ -144,19 +144,19 @@ public class PositionTreeListPlugin extends StandardTreeListPlugin implements Li
 			return;
 		}
 		// 获取行政组织过滤条件
-		HasPermOrgResult list = PermissionServiceHelper.getAdminChargeOrgWithParaMap(RequestContext.get().getCurrUserId(), "01", false, null);
-		QFilter idFilter = new QFilter(DPT, "in", list.getHasPermOrgs());
+		HasPermOrgResult permOrgResult = PermissionServiceHelper.getAdminChargeOrgWithParaMap(RequestContext.get().getCurrUserId(), "01", false, null);
+		QFilter idFilter = new QFilter(DPT, "in", permOrgResult.getHasPermOrgs());
 		// 合并条件
 		if(treeListFilter != null) {
 			// Admins without permission on all organizations get the node filter intersected with
 			// their charged organizations; with full permission the node filter alone applies.
-			if (!list.hasAllOrgPerm()) {
+			if (!permOrgResult.hasAllOrgPerm()) {
 				QFilter treeListFilters = treeListFilter.and(idFilter);
 				e.addQFilter(treeListFilters);
 			} else {
 				e.addQFilter(treeListFilter);
 			}
-		} else if (!list.hasAllOrgPerm()) {
+		} else if (!permOrgResult.hasAllOrgPerm()) {
 			// Root node with sub-organizations included: only the admin range applies, or nothing
 			// at all when the user holds every organization.
 			e.addQFilter(idFilter);
@@ -211,9 +211,9 @@ public class PositionTreeListPlugin extends StandardTreeListPlugin implements Li
 		// 根据id 加载岗位
 		QFilter pkFilter = new QFilter("id", "=", row.getPrimaryKeyValue());
 		// 岗位实体
-		DynamicObject dptToPosition = BusinessDataServiceHelper.loadSingleFromCache(BOS_POSITION, new QFilter[]{pkFilter});
+		DynamicObject positionObj = BusinessDataServiceHelper.loadSingleFromCache(BOS_POSITION, new QFilter[]{pkFilter});
 		// 获取岗位所在组织
-		DynamicObject dptObj = dptToPosition.getDynamicObject(DPT);
+		DynamicObject dptObj = positionObj.getDynamicObject(DPT);
 		// A position without an organization leaves the tree focus unchanged.
 		if (dptObj == null) {
 			return;
@@ -401,26 +401,26 @@ public class PositionTreeListPlugin extends StandardTreeListPlugin implements Li
 		// 选中岗位为主岗的岗位ID
 		Object mainPositionId = rows.get(0).getPrimaryKeyValue();
 		// 选中岗位id 加载岗位实体
-		DynamicObject deptTOPosition = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(mainPositionId.toString()), BOS_POSITION);
+		DynamicObject positionObj = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(mainPositionId.toString()), BOS_POSITION);
 		// 获取选中岗位enable 如果岗位禁用 则不能改为主岗
-		boolean enable = deptTOPosition.getBoolean("enable");
+		boolean enable = positionObj.getBoolean("enable");
 		if(!enable) {
 			this.getView().showTipNotification(ResManager.loadKDString("禁用的岗位不能设为主岗。", "PositionTreeListPlugin_6", "bos-sec-user"));
 			return;
 		}
 		// 部门组织ID且为主岗
-		QFilter[] qFilters = {new QFilter(DPT, "=", deptTOPosition.getLong("dpt.id")),new QFilter(IS_MAIN_POSITION, "=", "1")};
+		QFilter[] qFilters = {new QFilter(DPT, "=", positionObj.getLong("dpt.id")),new QFilter(IS_MAIN_POSITION, "=", "1")};
 		// 部门ID select id
-		Map<Object, DynamicObject> deptTOPositionMap = BusinessDataServiceHelper.loadFromCache(BOS_POSITION, "id", qFilters);
+		Map<Object, DynamicObject> mainPositionMap = BusinessDataServiceHelper.loadFromCache(BOS_POSITION, "id", qFilters);
 
 		// No current main position in the department: set directly without confirmation.
-		if (deptTOPositionMap.isEmpty()) {
+		if (mainPositionMap.isEmpty()) {
 			//如果主岗为空则直接设置选中岗位为主岗
-			updateDeptTOPosition(deptTOPosition);
+			updateMainPosition(positionObj);
 			return;
 		}
 		// 如果不为空则弹窗提示 以下是弹窗
-		if (deptTOPositionMap.get(mainPositionId) != null) {
+		if (mainPositionMap.get(mainPositionId) != null) {
 			this.getView().showConfirm(ResManager.loadKDString("该岗位已是主岗，是否取消主岗？", "PositionTreeListPlugin_2", "bos-sec-user"), MessageBoxOptions.YesNo,
 					new ConfirmCallBackListener("confirmCancle", this));
 		}else {
@@ -439,10 +439,10 @@ public class PositionTreeListPlugin extends StandardTreeListPlugin implements Li
 			// Reads the selection again at callback time, relying on it still holding the row
 			// chosen before the dialog.
 			Object mainPositionId = rows.get(0).getPrimaryKeyValue();
-			DynamicObject deptTOPosition = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(mainPositionId.toString()), BOS_POSITION);
-			updateDeptTOPosition(deptTOPosition);
+			DynamicObject positionObj = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(mainPositionId.toString()), BOS_POSITION);
+			updateMainPosition(positionObj);
 		} else if ("confirmCancle".equals(callBackId) && mbce.getResult().equals(MessageBoxResult.Yes)) {
-			this.canCleMainPosition(Long.parseLong(rows.get(0).getPrimaryKeyValue().toString()));
+			this.cancelMainPosition(Long.parseLong(rows.get(0).getPrimaryKeyValue().toString()));
 			billList.refresh();
 			billList.clearSelection();
 		}
@@ -451,12 +451,12 @@ public class PositionTreeListPlugin extends StandardTreeListPlugin implements Li
 	/**
 	 * 更新部门与岗位-设为主岗
 	 *
-	 * @param deptTOPosition 岗位
+	 * @param positionObj 岗位
 	 */
-	private void updateDeptTOPosition(DynamicObject deptTOPosition) {
+	private void updateMainPosition(DynamicObject positionObj) {
 		// The update is keyed by the position's own organization, one entry per call.
-		long mainPositionId = deptTOPosition.getLong("id");
-		DynamicObject dptObj = deptTOPosition.getDynamicObject(DPT);
+		long mainPositionId = positionObj.getLong("id");
+		DynamicObject dptObj = positionObj.getDynamicObject(DPT);
 		Map<Long, Long> mainPositionIds = new HashMap<>(1);
 		mainPositionIds.put(dptObj.getLong("id"), mainPositionId);
 		Map<Long, String> result = UserServiceHelper.setMainPositionByDptIds(mainPositionIds);
@@ -477,15 +477,15 @@ public class PositionTreeListPlugin extends StandardTreeListPlugin implements Li
 	/**
 	 * 取消主岗.
 	 *
-	 * @param canCleMainPositionId 取消主岗岗位ID
+	 * @param cancelMainPositionId 取消主岗岗位ID
 	 */
-	private void canCleMainPosition(long canCleMainPositionId) {
+	private void cancelMainPosition(long cancelMainPositionId) {
 		// 加载岗位
-		DynamicObject canCleMainPositionObj = BusinessDataServiceHelper.loadSingleFromCache(canCleMainPositionId, BOS_POSITION);
+		DynamicObject cancelMainPositionObj = BusinessDataServiceHelper.loadSingleFromCache(cancelMainPositionId, BOS_POSITION);
 		// 设置为主岗=0
-		canCleMainPositionObj.set(IS_MAIN_POSITION, false);
+		cancelMainPositionObj.set(IS_MAIN_POSITION, false);
 		// Clears only this position's flag; the department is then left with no main position.
-		SaveServiceHelper.update(canCleMainPositionObj);
+		SaveServiceHelper.update(cancelMainPositionObj);
 		this.getView().showSuccessNotification(ResManager.loadKDString("取消主岗成功。", "PositionTreeListPlugin_5", "bos-sec-user"));
 	}
 

@@ -117,10 +117,10 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
 
     @Override
     public void itemClick(ItemClickEvent evt) {
-        String itemClick = evt.getItemKey();
+        String itemKey = evt.getItemKey();
         DynamicObject reportTypeObj = (DynamicObject) this.getModel().getValue(REPORT_TYPE);
         DynamicObject postObj = (DynamicObject) this.getModel().getValue("position");
-        if (TBL_QUERY.equals(itemClick)) {
+        if (TBL_QUERY.equals(itemKey)) {
             if (reportTypeObj == null) {
                 getView().showTipNotification(ResManager.loadKDString("请选择汇报类型。", "PostRelationChartPlugin_0", "bos-sec-user", new Object[0]));
                 return;
@@ -128,7 +128,7 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
             postData(reportTypeObj, postObj);
         }
         // Refresh without a report type does nothing and shows no tip, unlike query.
-        if (TBL_REFRESH.equals(itemClick)) {
+        if (TBL_REFRESH.equals(itemKey)) {
             if (reportTypeObj == null) {
                 return;
             }
@@ -178,9 +178,9 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
         int i = 0;
         // Cleared first so rows from a previously shown position do not remain.
         getModel().deleteEntryData("entryentity");
-        Map<Object, DynamicObject> dptObjsMap = BusinessDataServiceHelper
+        Map<Object, DynamicObject> userPositionMap = BusinessDataServiceHelper
                 .loadFromCache("bos_userposition", new QFilter[]{positionIdFilter});
-        for (Map.Entry<Object, DynamicObject> entry : dptObjsMap.entrySet()) {
+        for (Map.Entry<Object, DynamicObject> entry : userPositionMap.entrySet()) {
             DynamicObject userObj = entry.getValue().getDynamicObject("user");
             DynamicObject orgObj = entry.getValue().getDynamicObject("org");
             DynamicObject structureObj = entry.getValue().getDynamicObject("orgstructure");
@@ -219,7 +219,7 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
                 evt.setCancel(true);
                 return;
             }
-            qFilter[0] = new QFilter("reporttype", "=", reportTypeObj.getLong("id"));
+            qFilter[0] = new QFilter(REPORT_TYPE, "=", reportTypeObj.getLong("id"));
             positionIds = queryF7Select(qFilter);
         }
         QFilter idFilter = new QFilter("id", "in", positionIds);
@@ -232,16 +232,16 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
         @param qFilter: 汇报类型
      */
     private List<Long> queryF7Select(QFilter[] qFilter) {
-        Map<Object, DynamicObject> idToReportTypeObj = BusinessDataServiceHelper
+        Map<Object, DynamicObject> relationMap = BusinessDataServiceHelper
                 .loadFromCache(BOS_REPORT_RELATION, "position,superiorposition", qFilter);
-        if (idToReportTypeObj.isEmpty()) {
+        if (relationMap.isEmpty()) {
             return new ArrayList<>(0);
         }
         // Both sides of each relation are collected so top positions, which appear only as
         // superiors, can be picked. A position that appears in several rows is listed more than
         // once.
-        List<Long> positionIds = new ArrayList<>(idToReportTypeObj.size());
-        for (DynamicObject relationObj : idToReportTypeObj.values()) {
+        List<Long> positionIds = new ArrayList<>(relationMap.size());
+        for (DynamicObject relationObj : relationMap.values()) {
             long positionId = relationObj.getLong(POSITION_ID);
             positionIds.add(positionId);
             if (relationObj.get(SUPERIOR_POSITION_ID) != null) {
@@ -257,11 +257,11 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
      */
     private List<TreeNode> showChart(DynamicObject reportTypeObj) {
         // 构建组织树结构数据
-        List<TreeNode> arrayList = new ArrayList<>(8);
+        List<TreeNode> rootNodes = new ArrayList<>(8);
         // 构造要查询的字段
         String selectProperties = "position.id,position.name,superiorposition.id,superiorposition.name";
         // 根据汇报类型过滤数据
-        QFilter typeFilter = new QFilter("reporttype", "=", reportTypeObj.getLong("id"));
+        QFilter typeFilter = new QFilter(REPORT_TYPE, "=", reportTypeObj.getLong("id"));
 
         // 记录所有岗位 id
         Set<String> positionIds = new HashSet<>(10);
@@ -281,7 +281,7 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
         // 获取每一行的岗位信息和岗位所对应的上一级岗位信息
         for (DynamicObject relationObj : relationMap.values()) {
             // Ids are kept as strings so both sets can be compared directly.
-            String pId = relationObj.get("position.id").toString();
+            String pId = relationObj.get(POSITION_ID).toString();
             positionIds.add(pId);
             if (null != relationObj.get(SUPERIOR_POSITION_ID)) {
                 String spId = relationObj.get(SUPERIOR_POSITION_ID).toString();
@@ -306,23 +306,23 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
         }
 
         // 构建 Tree 数据结构
-        buildChildrenNodes(relationMap, arrayList);
+        buildChildrenNodes(relationMap, rootNodes);
 
-        return arrayList;
+        return rootNodes;
     }
 
     /*
         构建 TreeNode 结构数据
         @param relationMap: 汇报关系 map
-        @param arrayList: TreeNode 数据存储
+        @param rootNodes: TreeNode 数据存储
      */
-    private void buildChildrenNodes(Map<Object, DynamicObject> relationMap, List<TreeNode> arrayList) {
+    private void buildChildrenNodes(Map<Object, DynamicObject> relationMap, List<TreeNode> rootNodes) {
         // The TreeNode flags double as bookkeeping: expend means already attached to its parent,
         // and checkable means already added as a root.
         Collection<DynamicObject> values = relationMap.values();
         List<TreeNode> allNodes = new ArrayList<>(16);
         values.forEach(e -> {
-            allNodes.add(createTreeNode(e.getString("position.id"), e.getString(SUPERIOR_POSITION_ID),
+            allNodes.add(createTreeNode(e.getString(POSITION_ID), e.getString(SUPERIOR_POSITION_ID),
                     e.getString(POSITION_NAME)));
         });
         for (TreeNode node : allNodes) {
@@ -338,7 +338,7 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
             if (root.isCheckable()) {
                 continue;
             }
-            arrayList.add(root);
+            rootNodes.add(root);
             root.setCheckable(true); // 标记为真，避免重复取值
         }
     }
@@ -387,9 +387,9 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
         QFilter positionIdFilter = new QFilter("post", "=", Long.parseLong(positionId));
         // A set so that a user holding the same post in several assignments is counted once.
         Set<Long> userIds = new HashSet<>(8);
-        Map<Object, DynamicObject> postObj = BusinessDataServiceHelper.loadFromCache("bos_userposition",
+        Map<Object, DynamicObject> userPositionMap = BusinessDataServiceHelper.loadFromCache("bos_userposition",
                 "user", new QFilter[]{positionIdFilter});
-        for (Map.Entry<Object, DynamicObject> entry : postObj.entrySet()) {
+        for (Map.Entry<Object, DynamicObject> entry : userPositionMap.entrySet()) {
             DynamicObject dynamicObject = entry.getValue();
             long userId = dynamicObject.getLong("user.id");
             userIds.add(userId);

@@ -75,9 +75,9 @@ public class RepRelDeleteValidator extends AbstractValidator {
         if (!isAdmin) {
             return;
         }
-        HasPermOrgResult list = PermissionServiceHelper.getAdminChargeOrgWithParaMap(RequestContext.get().getCurrUserId(),
+        HasPermOrgResult permOrgResult = PermissionServiceHelper.getAdminChargeOrgWithParaMap(RequestContext.get().getCurrUserId(),
                 "01", false, null);
-        if (list.hasAllOrgPerm()) {
+        if (permOrgResult.hasAllOrgPerm()) {
             return;
         }
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
@@ -98,9 +98,9 @@ public class RepRelDeleteValidator extends AbstractValidator {
             long dptId = dptObj.getLong("id"); //变更的岗位所属组织信息
             // The superior's department is checked only when the position's department passes, so
             // each row gets at most one message here.
-            if (!list.getHasPermOrgs().contains(dptId)) {
+            if (!permOrgResult.getHasPermOrgs().contains(dptId)) {
                 errorMsg(extendedDataEntity, positionObj);
-            } else if (supDptId != 0L && !list.getHasPermOrgs().contains(supDptId)) {
+            } else if (supDptId != 0L && !permOrgResult.getHasPermOrgs().contains(supDptId)) {
                 errorMsg(extendedDataEntity, supPositionObj);
             }
         }
@@ -117,7 +117,7 @@ public class RepRelDeleteValidator extends AbstractValidator {
     private void validateIsExistSubordinatePositions() {
         PositionServiceHelper positionServiceHelper = new PositionServiceHelper();
         // Each report type's full tree is loaded once and shared by all rows of that type.
-        Map<Long, List<TreeNode>> typeNodesList = new HashMap<>(8);
+        Map<Long, List<TreeNode>> typeNodesMap = new HashMap<>(8);
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
             DynamicObject relationObj = extendedDataEntity.getDataEntity();
             DynamicObject reportTypeObj = relationObj.getDynamicObject(REPORT_TYPE);
@@ -125,15 +125,14 @@ public class RepRelDeleteValidator extends AbstractValidator {
                 continue;
             }
             long typeId = reportTypeObj.getLong("id");
-            List<TreeNode> treeNodeList = typeNodesList.computeIfAbsent(typeId, k -> {
+            typeNodesMap.computeIfAbsent(typeId, k -> {
                 return positionServiceHelper.getAllNodes(typeId);
             });
-            typeNodesList.put(typeId, treeNodeList);
         }
-        validateIsExistSubordinatePositions(typeNodesList);
+        validateIsExistSubordinatePositions(typeNodesMap);
     }
 
-    private void validateIsExistSubordinatePositions(Map<Long, List<TreeNode>> typeNodesList) {
+    private void validateIsExistSubordinatePositions(Map<Long, List<TreeNode>> typeNodesMap) {
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
             DynamicObject relationObj = extendedDataEntity.getDataEntity();
             DynamicObject reportTypeObj = relationObj.getDynamicObject(REPORT_TYPE);
@@ -144,7 +143,7 @@ public class RepRelDeleteValidator extends AbstractValidator {
             long typeId = reportTypeObj.getLong("id");
             // Kept as a string to match the parent ids of the tree nodes.
             String positionId = positionObj.getString("id");
-            List<TreeNode> treeNodeList = typeNodesList.get(typeId);
+            List<TreeNode> treeNodeList = typeNodesMap.get(typeId);
             if (CollectionUtils.isEmpty(treeNodeList)) {
                 continue;
             }

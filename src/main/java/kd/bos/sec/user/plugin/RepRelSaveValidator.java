@@ -86,33 +86,28 @@ public class RepRelSaveValidator  extends AbstractValidator {
             //<岗位，行数据>
             Map<Long, ExtendedDataEntity> positionIdMap = reportRelationMap.computeIfAbsent(reportTypeId, k -> new HashMap<>(dataEntities.length));
             //<岗位，上级岗位>
-            Map<Long, Long> positionIdMap2 = existsReportRelationMap.computeIfAbsent(reportTypeId, k -> new HashMap<>(dataEntities.length));
+            Map<Long, Long> superiorIdMap = existsReportRelationMap.computeIfAbsent(reportTypeId, k -> new HashMap<>(dataEntities.length));
 
             long positionId = positionObj.getLong("id");
             //岗位唯一性校验
             ExtendedDataEntity dataEntity = positionIdMap.get(positionId);
             if (dataEntity != null) {
                 //动态实例
-                DynamicObject existsOrgDutyObj = dataEntity.getDataEntity();
+                DynamicObject existsRelationObj = dataEntity.getDataEntity();
                 //岗位唯一性校验
-                validateUnique(extendedDataEntity, existsOrgDutyObj, false);
+                validateUnique(extendedDataEntity, existsRelationObj, false);
             }
             positionIdMap.put(positionId,extendedDataEntity);
-
-            // These puts repeat what computeIfAbsent already stored; they have no effect.
-            reportRelationMap.put(reportTypeId,positionIdMap);
 
             //最高层次岗位
             if (null == superiorPositionObj) {
                 // 0 marks a root, so a position id of 0 would be read as "no superior".
-                positionIdMap2.put(positionId,0L);
+                superiorIdMap.put(positionId,0L);
                 hasRoot.add(reportTypeId);
             }else {
                 //上级岗位
-                positionIdMap2.put(positionId,superiorPositionObj.getLong("id"));
+                superiorIdMap.put(positionId,superiorPositionObj.getLong("id"));
             }
-
-            existsReportRelationMap.put(reportTypeId,positionIdMap2);
 
         }
     }
@@ -245,8 +240,6 @@ public class RepRelSaveValidator  extends AbstractValidator {
                     .computeIfAbsent(reportTypeId, k -> new HashMap<>(dataEntities.length));
 
             positionIdMap.put(positionID, superiorPositionID);
-
-            existsReportRelationMap.put(reportTypeId, positionIdMap);
         }
 
         //校验
@@ -415,8 +408,6 @@ public class RepRelSaveValidator  extends AbstractValidator {
 
         long positionId=dynamicObject.getDynamicObject(POSITION).getLong("id");
 
-        // Long values are compared with ==, which is reliable only for small cached values. Ids
-        // outside -128..127 compare by reference and can give false.
         return rootId.get(0)==positionId;
     }
 
@@ -435,15 +426,15 @@ public class RepRelSaveValidator  extends AbstractValidator {
             //同一汇报类型下的岗位
             QFilter positionFilter = new QFilter(POSITION, "in", entry.getValue().keySet());
 
-            QFilter dptFilter = new QFilter(REPORT_TYPE, "in", entry.getKey());
+            QFilter reportTypeFilter = new QFilter(REPORT_TYPE, "in", entry.getKey());
 
-            QFilter[] filters = {positionFilter, dptFilter};
+            QFilter[] filters = {positionFilter, reportTypeFilter};
 
             String selectFields = "id,position,position.number,reporttype.name,superiorposition";
-            Map<Object, DynamicObject> dynamicObjectCollection = BusinessDataServiceHelper
+            Map<Object, DynamicObject> existsRelationMap = BusinessDataServiceHelper
                     .loadFromCache(BOS_REPORT_RELATION, selectFields, filters);
 
-            for(Map.Entry<Object, DynamicObject> dynamicObjectEntry:dynamicObjectCollection.entrySet()) {
+            for(Map.Entry<Object, DynamicObject> dynamicObjectEntry:existsRelationMap.entrySet()) {
 
                 // A stored row always matches a key here because the query filtered on these
                 // position ids.
@@ -456,33 +447,33 @@ public class RepRelSaveValidator  extends AbstractValidator {
     }
 
     /**
-     * isDateBase=false is a batch-to-batch comparison; only the database path can report an edited
+     * isDataBase=false is a batch-to-batch comparison; only the database path can report an edited
      * root.
      */
-    private void validateUnique(ExtendedDataEntity extendedDataEntity, DynamicObject existsOrgDutyObj,boolean isDateBase) {
+    private void validateUnique(ExtendedDataEntity extendedDataEntity, DynamicObject existsRelationObj,boolean isDataBase) {
         long id = extendedDataEntity.getDataEntity().getLong("id");
-        long existsId = existsOrgDutyObj.getLong("id");
-        DynamicObject superiorPositionObj = existsOrgDutyObj.getDynamicObject(SUPERIOR_POSITION);
+        long existsId = existsRelationObj.getLong("id");
+        DynamicObject superiorPositionObj = existsRelationObj.getDynamicObject(SUPERIOR_POSITION);
 
         if (id != existsId) {
             Object reportTypeName = extendedDataEntity.getDataEntity().get(REPORT_TYPE_NAME);
-            Object positionNumber = existsOrgDutyObj.get(POSITION_NUMBER);
+            Object positionNumber = existsRelationObj.get(POSITION_NUMBER);
             String msg = String.format(
                 ResManager.loadKDString("%1$s：已存在岗位“%2$s”。", "RepRelSaveValidator_6",
                     "bos-sec-user", new Object[0]),
                 reportTypeName, positionNumber);
             addErrorMessage(extendedDataEntity, msg);
-        } else if (isDateBase && superiorPositionObj==null&&extendedDataEntity.getDataEntity().getDataEntityState().isChanged()) {
+        } else if (isDataBase && superiorPositionObj==null&&extendedDataEntity.getDataEntity().getDataEntityState().isChanged()) {
             String msg = ResManager.loadKDString("根岗位不允许修改。", "RepRelSaveValidator_7", "bos-sec-user", new Object[0]);
             addErrorMessage(extendedDataEntity, msg);
         }
     }
 
-    private String getMsg(boolean isComeFromDateBase){
+    private String getMsg(boolean isFromDataBase){
         String msg = ResManager.loadKDString("不能选择下级岗位作为上级。", "RepRelSaveValidator_8", "bos-sec-user", new Object[0]);
         // From the database, the row being edited gives "can't pick a subordinate as superior"; a
         // new row gives "can't pick a superior as subordinate".
-        if(!isComeFromDateBase){
+        if(!isFromDataBase){
             msg = ResManager.loadKDString("不能选择上级岗位作为下级。", "RepRelSaveValidator_9", "bos-sec-user", new Object[0]);
         }
         return msg;

@@ -68,7 +68,7 @@ public class ReportRelationFormPlugin extends AbstractFormPlugin implements Befo
 
                 QFilter[] qFilter = new QFilter[2];
                 //与当前行岗位是下级关系的上级岗位，排除掉
-                qFilter[0] = new QFilter("superiorposition", "=", positionId);
+                qFilter[0] = new QFilter(SUPERIOR_POSITION, "=", positionId);
 
                 //筛选同一汇报类型下已存在的岗位id,过滤掉
                 qFilter[1] = new QFilter(REPORT_TYPE, "=", Long.parseLong(reportTypeId));
@@ -93,10 +93,10 @@ public class ReportRelationFormPlugin extends AbstractFormPlugin implements Befo
             return;
         }
 
-        HasPermOrgResult list = PermissionServiceHelper
+        HasPermOrgResult permOrgResult = PermissionServiceHelper
                 .getAdminChargeOrgWithParaMap(RequestContext.get().getCurrUserId(), "01", false, null);
-        if (!list.hasAllOrgPerm() ) {
-            QFilter dptFilter = new QFilter("dpt", "in", list.getHasPermOrgs());
+        if (!permOrgResult.hasAllOrgPerm() ) {
+            QFilter dptFilter = new QFilter("dpt", "in", permOrgResult.getHasPermOrgs());
             listShowPara.getListFilterParameter().setFilter(idFilter.and(dptFilter));
         }
     }
@@ -107,12 +107,12 @@ public class ReportRelationFormPlugin extends AbstractFormPlugin implements Befo
      * @return 已存在的岗位列表
      */
     private List<Long> queryF7Select(QFilter[] qFilter) {
-        Map<Object, DynamicObject> idToReportTypeObj = BusinessDataServiceHelper
+        Map<Object, DynamicObject> relationMap = BusinessDataServiceHelper
                 .loadFromCache(BOS_REPORT_RELATION, POSITION, qFilter);
 
-        List<Long> positionIds = new ArrayList<>(idToReportTypeObj.size());
-        if (!idToReportTypeObj.isEmpty()) {
-            for (DynamicObject relationObj : idToReportTypeObj.values()) {
+        List<Long> positionIds = new ArrayList<>(relationMap.size());
+        if (!relationMap.isEmpty()) {
+            for (DynamicObject relationObj : relationMap.values()) {
                 long positionId=relationObj.getLong(POSITION_ID);
                 positionIds.add(positionId);
             }

@@ -456,7 +456,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
         if (contactTypeObj == null) {
             return;
         }
-        long contactyTypeId = contactTypeObj.getLong("id");
+        long contactTypeId = contactTypeObj.getLong("id");
         int rowCount = getModel().getEntryRowCount(PROP_USER_CONTACT_ENTITY);
         for (int i = 0; i < rowCount;i++) {
             if (i == currentIndex) {
@@ -469,7 +469,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
             }
             // Only other rows of the same contact type lose their default flag, leaving at most
             // one default per type.
-            if (contactyTypeId == contactTypeObj.getLong("id")) {
+            if (contactTypeId == contactTypeObj.getLong("id")) {
                 // Set on the entity, not via setValue, so this loop does not re-enter
                 // defaultContactChanged for each row.
                 contactObj.set("isdefault", Boolean.FALSE);
@@ -502,16 +502,16 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0)
+    public void beforeF7Select(BeforeF7SelectEvent evt)
     {
-        ListShowParameter listShowParameter = (ListShowParameter)arg0.getFormShowParameter();
-        String name = arg0.getProperty().getName();
+        ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
+        String name = evt.getProperty().getName();
         if ("dpt".equals(name)) {
             listShowParameter.setCustomParam("isOrgBaseAdmin", Boolean.TRUE);
         }
         else if ("superior".equals(name)) {
         	listShowParameter.setMultiSelect(false);
-        	Object originalValue = arg0.getOriginalValue();
+        	Object originalValue = evt.getOriginalValue();
         	if(originalValue != null)
         	{
         		DynamicObject superiorObj = (DynamicObject)originalValue;
@@ -520,12 +520,12 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
         	}
         }
         else if (POST.equals(name)) {
-            int rowIndex = arg0.getRow();
+            int rowIndex = evt.getRow();
             DynamicObject posObj = getModel().getEntryRowEntity("entryentity", rowIndex);
             DynamicObject orgObj = posObj.getDynamicObject("dpt");
             if (orgObj == null) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择部门。", "UserEditPagePlugin_0", "bos-sec-user", new Object[0]));
-                arg0.setCancel(true);
+                evt.setCancel(true);
                 return;
             }
             
@@ -536,7 +536,7 @@ public class UserEditPagePlugin extends AbstractFormPlugin implements ClickListe
             Map<Long, Set<Long>> positionMap = UserServiceHelper.getPositionIdsByDptId(dptIdList);
             Set<Long> positionSet = positionMap.get(Long.valueOf(orgObj.getLong("id")));
             QFilter positionFilter = new QFilter("id", "in", positionSet);
-            ((ListShowParameter)arg0.getFormShowParameter()).getListFilterParameter().getQFilters().add(positionFilter);
+            ((ListShowParameter)evt.getFormShowParameter()).getListFilterParameter().getQFilters().add(positionFilter);
         }
     }
     

@@ -68,13 +68,13 @@ public class UserFieldEncodeServicePlugin extends AbstractOperationServicePlugIn
         }
         // Alias upper-cased plus "_ENP", e.g. alias "fidcard" gives "FIDCARD_ENP". Upper case is
         // needed because FIELD_IS_EXISTED_SQL compares against upper() of the stored names.
-        String property_enp = encodeFieldProp.getAlias().toUpperCase() + "_ENP";
+        String enpProperty = encodeFieldProp.getAlias().toUpperCase() + "_ENP";
 
         //判断加密存储的_ENP字段是否存在，不存在接弹窗提示，需要添加加密字段之后再使用界面操作。
-        if (!fieldIsExisted("T_SEC_USER", property_enp)) {
+        if (!fieldIsExisted("T_SEC_USER", enpProperty)) {
             String msg = String.format(ResManager.loadKDString("请在人员表添加“%1$s”对应的加密字段“%2$s”。",
                     "UserFieldEncodeServicePlugin_1", SYSTEM_TYPE), encodeFieldProp.getDisplayName().getLocaleValue(),
-                    property_enp);
+                    enpProperty);
             e.setCancelOperation(true);
             sendErrorMsg(msg);
             return;
@@ -82,7 +82,7 @@ public class UserFieldEncodeServicePlugin extends AbstractOperationServicePlugIn
         // The source column is named by the lower-cased alias, while the target keeps the
         // upper-cased _ENP name.
         String fproperty = encodeFieldProp.getAlias().toLowerCase();
-        this.encryptData(DBRoute.basedata, "fid", fproperty, property_enp, "t_sec_user");
+        this.encryptData(DBRoute.basedata, "fid", fproperty, enpProperty, "t_sec_user");
     }
 
     /**
@@ -120,7 +120,7 @@ public class UserFieldEncodeServicePlugin extends AbstractOperationServicePlugIn
         // committed batches are therefore skipped when the operation runs again.
         String sql = String.format("select %s , %s  from %s where %s is null", pkIdField, textField, tableName,
                 encryptTextField);
-        String encodeSQl = String.format("update %s set %s =? where %s =?", tableName, encryptTextField, pkIdField);
+        String encodeSql = String.format("update %s set %s =? where %s =?", tableName, encryptTextField, pkIdField);
         try (DataSet ds = DB.queryAlone(() -> DB.queryDataSet("encryptData", dbRoute, sql))) {
             List<Object[]> paramsList = new ArrayList<>(1000);
             while (ds.hasNext()) {
@@ -132,13 +132,13 @@ public class UserFieldEncodeServicePlugin extends AbstractOperationServicePlugIn
                 // Flushes every 1000 rows, e.g. 2,500 rows give batches of 1000 and 1000, then 500
                 // from the check after the loop.
                 if (paramsList.size() == 1000) {
-                    this.handleAction(dbRoute, encodeSQl, paramsList);
+                    this.handleAction(dbRoute, encodeSql, paramsList);
                     paramsList.clear();
                 }
             }
 
             if (!paramsList.isEmpty()) {
-                this.handleAction(dbRoute, encodeSQl, paramsList);
+                this.handleAction(dbRoute, encodeSql, paramsList);
             }
         }
     }

@@ -43,7 +43,7 @@ public class UserInfoCleanSchemeFormPlugin extends AbstractBillPlugIn implements
 
     private static final String CONTROL_FILTERGRIDAP = "filtergridap";
 
-    private static final String ITEM_FILTERGRIDAP = "baritem_choosefield";
+    private static final String ITEM_CHOOSEFIELD = "baritem_choosefield";
 
     @Override
     public void registerListener(EventObject e) {
@@ -137,7 +137,7 @@ public class UserInfoCleanSchemeFormPlugin extends AbstractBillPlugIn implements
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
-        if (ITEM_FILTERGRIDAP.equals(itemKey)) {
+        if (ITEM_CHOOSEFIELD.equals(itemKey)) {
             // 获取已选的字段
             Set<String> idSet = new HashSet<>();
             int listRowCount = this.getModel().getEntryRowCount("fieldentry");

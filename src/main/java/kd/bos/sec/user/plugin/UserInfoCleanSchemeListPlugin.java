@@ -79,13 +79,13 @@ public class UserInfoCleanSchemeListPlugin extends AbstractListPlugin {
             //规则
             String rule = userInfoCleanSchemeObj.getString("rule");
             //转换成过滤条件
-            QFilter temp = UserOperationUtils.convertRule2Filter("bos_user", rule);
-            if(temp == null)
+            QFilter ruleFilter = UserOperationUtils.convertRule2Filter("bos_user", rule);
+            if(ruleFilter == null)
                 continue;
             if(filter == null)
-                filter = temp;
+                filter = ruleFilter;
             else
-                filter.or(temp);
+                filter.or(ruleFilter);
         }
         //转换后的用户
         List<QFilter> filters = new ArrayList<>();

@@ -537,12 +537,12 @@ public class UserTreeListPlugin extends StandardTreeListPlugin implements ListRo
 		if ("all".equalsIgnoreCase(externalUserType)) {
 			idFilter = new QFilter("category", "=", "2");
 		} else {
-			Set<String> usertyepSet = UserOperationUtils.getExternalUserTypeSet(externalUserType);
-			if (usertyepSet.isEmpty()) {
+			Set<String> userTypeSet = UserOperationUtils.getExternalUserTypeSet(externalUserType);
+			if (userTypeSet.isEmpty()) {
 				return idFilter;
 			}
-			List<Long> ids = new ArrayList<>(usertyepSet.size());
-			for (String userTypeId : usertyepSet) {
+			List<Long> ids = new ArrayList<>(userTypeSet.size());
+			for (String userTypeId : userTypeSet) {
 				ids.add(Long.valueOf(userTypeId));
 			}
 			idFilter = new QFilter("id", "in", ids);

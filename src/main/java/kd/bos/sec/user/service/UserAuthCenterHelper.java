@@ -38,18 +38,18 @@ public class UserAuthCenterHelper {
 	 * 获取认证中心，access_token
 	 * 根据提供的参数，向认证中心请求得到 access_token 数据
 	 * @param clientId 开发者信息
-	 * @param secrect 开发者信息
+	 * @param secret 开发者信息
 	 * @param uid 用户编号
 	 * @param userCenterHost 认证服务地址
 	 * @return
 	 */
-	public static Map<String,Object> getUserCenterAccessToken(String clientId,String secrect,String uid,String prodInstCode,String userCenterHost){
+	public static Map<String,Object> getUserCenterAccessToken(String clientId,String secret,String uid,String prodInstCode,String userCenterHost){
 		// Any blank required argument yields an empty map without a request; uid is not checked
 		// and joins the key as-is.
 		if(StringUtils.isBlank(clientId)){
 			return Collections.emptyMap();
 		}
-		if(StringUtils.isBlank(secrect)){
+		if(StringUtils.isBlank(secret)){
 			return Collections.emptyMap();
 		}
 		if(StringUtils.isBlank(prodInstCode)){
@@ -79,7 +79,7 @@ public class UserAuthCenterHelper {
 		StringBuilder sb = new StringBuilder(clientId);
 		// Signature input order must match the server: clientId, secret, uid, prodInstCode,
 		// timestamp.
-		sb.append(secrect).append(uid).append(prodInstCode).append(timestamp);
+		sb.append(secret).append(uid).append(prodInstCode).append(timestamp);
 		String signature = SHAUtils.sha(sb.toString());
 		
 		Map<String,String> mpHeader = new HashMap();

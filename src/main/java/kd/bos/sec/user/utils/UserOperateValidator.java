@@ -129,22 +129,22 @@ public class UserOperateValidator {
         }
         Date currentTime = new Date();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        Date d1;
-        Date d2;
+        Date nowDate;
+        Date birthDate;
         try {
             // Formatting and reparsing cuts both dates to midnight so only the calendar day is
             // compared.
             String nowtime = df.format(currentTime);
             String birthday = df.format(birthdayObj);
-            d1 = df.parse(nowtime);
-            d2 = df.parse(birthday);
-            if (d2.getTime() >= d1.getTime()) {// 不早于当前日期
+            nowDate = df.parse(nowtime);
+            birthDate = df.parse(birthday);
+            if (birthDate.getTime() >= nowDate.getTime()) {// 不早于当前日期
                 return UserMessage.getMessage("M00017");
             }else {
                 Calendar now = Calendar.getInstance();
-                now.setTime(d1);
+                now.setTime(nowDate);
                 Calendar bir = Calendar.getInstance();
-                bir.setTime(d2);
+                bir.setTime(birthDate);
                 bir.add(Calendar.YEAR, 5);
                 // Birthdays within 5 years of today, including exactly 5, are reset to today minus
                 // 5 years, e.g. today 2024-06-01 gives 2019-06-01.
