@@ -313,7 +313,7 @@ public class UserOperPlugin extends AbstractOperationServicePlugIn {
                     // otherwise from isforbidden.
                     if (getYzjUserService().getConfig().isDisableuser()) {
                         String status = user.getBoolean("enable") ? "1" : "0";
-                        yzjUserModel.setStatus(status);;
+                        yzjUserModel.setStatus(status);
                     } else {
                         String status = user.getBoolean("isforbidden") ? "0" : "1";
                         yzjUserModel.setStatus(status);

@@ -27,8 +27,6 @@ public class UserPhoneFormatValidatorPlugin extends AbstractOperationServicePlug
     private static class UserPhoneFormatValidator extends AbstractValidator {
         @Override
         public void validate() {
-            // Unused; each row reports its own error.
-            String msg = null;
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 DynamicObject userObj = dataEntity.getDataEntity();
                 String phone = userObj.getString("phone");

@@ -21,14 +21,11 @@ import org.apache.commons.collections4.map.CaseInsensitiveMap;
  * validator sees the assigned value.
  */
 public class UsernameAutoAssignServicePlugin extends AbstractOperationServicePlugIn {
-    public UsernameAutoAssignServicePlugin() {
-    }
-
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
         // Shared across both passes so a name taken in the first pass, or found in the database,
         // is not handed out again in the second.
-        Set<String> existsUserNames = new HashSet();
+        Set<String> existsUserNames = new HashSet<>();
         setUsernameByFullPinyin(existsUserNames, e);
         // Must run after the first pass, which may have cleared usernames that collided with
         // existing users.
@@ -39,7 +36,7 @@ public class UsernameAutoAssignServicePlugin extends AbstractOperationServicePlu
         DynamicObject[] users = e.getDataEntities();
         // Case-insensitive keys make two entities whose full pinyin differs only in case count as
         // one claim; only the first keeps it.
-        Map<String, DynamicObject> map = new CaseInsensitiveMap(users.length);
+        Map<String, DynamicObject> map = new CaseInsensitiveMap<>(users.length);
 
         String userName;
         for (DynamicObject userObj : users) {
@@ -60,10 +57,7 @@ public class UsernameAutoAssignServicePlugin extends AbstractOperationServicePlu
             QFilter[] filters = new QFilter[]{usernameFilter};
             // Finds stored users already holding any of the claimed names; the "in" match may be
             // case-sensitive, unlike the map.
-            DataSet dataSet = QueryServiceHelper.queryDataSet("UsernameAutoAssignServicePlugin.setUsernameByFullPinyin", "bos_user", "id,username", filters, "");
-            Throwable failure = null;
-
-            try {
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet("UsernameAutoAssignServicePlugin.setUsernameByFullPinyin", "bos_user", "id,username", filters, "")) {
                 // usernames already taken by other users are cleared and reassigned later
                 for (Row row : dataSet) {
                     userName = row.getString("username");
@@ -75,23 +69,6 @@ public class UsernameAutoAssignServicePlugin extends AbstractOperationServicePlu
                         userObj.set("username", "");
                     }
                 }
-            } catch (Throwable throwable) {
-                failure = throwable;
-                throw throwable;
-            } finally {
-                if (dataSet != null) {
-                    // Close failures are attached to the loop's exception instead of replacing it.
-                    if (failure != null) {
-                        try {
-                            dataSet.close();
-                        } catch (Throwable closeFailure) {
-                            failure.addSuppressed(closeFailure);
-                        }
-                    } else {
-                        dataSet.close();
-                    }
-                }
-
             }
         }
 

@@ -23,25 +23,19 @@ public class UsernameValidatorServicePlugin extends AbstractOperationServicePlug
     private static final String BOS_SEC_USER = "bos-sec-user";
     private static final String ENABLE_USER_NAME_CHECK = "enableusernamecheck";
 
-    public UsernameValidatorServicePlugin() {
-    }
-
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
         e.addValidator(new UsernameValidatorService());
     }
 
     private static class UsernameValidatorService extends AbstractValidator {
-        private UsernameValidatorService() {
-        }
-
         public void validate() {
             // The character check defaults to on: a failed lookup or a null parameter both leave
             // it enabled.
             Boolean billParameter = Boolean.TRUE;
 
             try {
-                billParameter = (Boolean)SystemParamServiceHelper.getBillParameter("bos_user", "enableusernamecheck");
+                billParameter = (Boolean)SystemParamServiceHelper.getBillParameter(BOS_USER, ENABLE_USER_NAME_CHECK);
             } catch (Exception e) {
                 billParameter = Boolean.TRUE;
             }
@@ -53,7 +47,7 @@ public class UsernameValidatorServicePlugin extends AbstractOperationServicePlug
                 // A null username would throw here; this assumes the field reads as an empty
                 // string when unset.
                 if (userName.isEmpty()) {
-                    msg = ResManager.loadKDString("“用户名”不能为空。", "UsernameValidatorServicePlugin_0", "bos-sec-user", new Object[0]);
+                    msg = ResManager.loadKDString("“用户名”不能为空。", "UsernameValidatorServicePlugin_0", BOS_SEC_USER, new Object[0]);
                     this.addErrorMessage(dataEntity, msg);
                 }
 
@@ -71,8 +65,7 @@ public class UsernameValidatorServicePlugin extends AbstractOperationServicePlug
 
         private String verifyCharacter(String username) {
             if (StringUtils.isNotBlank(username)) {
-                // Same pattern as USERNAME_REGEX, recompiled on every call.
-                Pattern pattern = Pattern.compile("^(?!_)(?!.*?_$)[a-zA-Z0-9_\\u4e00-\\u9fa5]+$");
+                Pattern pattern = Pattern.compile(USERNAME_REGEX);
                 Matcher matcher = pattern.matcher(username);
                 if (!matcher.matches()) {
                     return UserMessage.getMessage("M00012");

@@ -113,8 +113,7 @@ public class PositionFormPlugin extends AbstractFormPlugin implements ClickListe
         if (reportRelationObj == null) {
             return;
         }
-        DynamicObject sPositionObj = null;
-        sPositionObj = reportRelationObj.getDynamicObject(SUPERIOR_POSITION);
+        DynamicObject sPositionObj = reportRelationObj.getDynamicObject(SUPERIOR_POSITION);
         if (sPositionObj != null) {
             this.getModel().setValue(SUPERIOR_POSITION, sPositionObj);
         }

@@ -21,10 +21,6 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 /** 岗位保存插件
 */
 public class PositionSaveOpPlugin extends AbstractOperationServicePlugIn {
-    /**
-     * Field keys loaded for the validator, which reads "ismainposition" and may fill
-     * "orgstructure" on each position.
-     */
     private static final String IS_MAIN_POSITION = "ismainposition";
     //预定义伴生关系类型
     private static final long PRESET_TYPE_ID = 1690596074244322304L;
@@ -33,6 +29,10 @@ public class PositionSaveOpPlugin extends AbstractOperationServicePlugIn {
     private static final String BOS_REPORT_TYPE = "bos_reporttype";
     private static final String SUPERIOR_POSITION = "superiorposition";
 
+    /**
+     * Field keys loaded for the validator, which reads "ismainposition" and may fill
+     * "orgstructure" on each position.
+     */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         e.getFieldKeys().add("orgstructure");

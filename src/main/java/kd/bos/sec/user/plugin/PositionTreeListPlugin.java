@@ -55,13 +55,11 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 
 /**
  * 岗位树插件.
+ * Left tree of organizations; the list shows positions whose "dpt" lies in the focused
+ * organization, or in its subtree when "chkincludechild" is ticked.
  */
 public class PositionTreeListPlugin extends StandardTreeListPlugin implements ListRowClickListener {
 
-	/**
-	 * Left tree of organizations; the list shows positions whose "dpt" lies in the focused
-	 * organization, or in its subtree when "chkincludechild" is ticked.
-	 */
 	private static final Log log = LogFactory.getLog(PositionTreeListPlugin.class);
 	private boolean isFilterContainerSearchClick;
 	// 组织id

@@ -820,7 +820,7 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         // 将汇报类型作为自定义参数传入汇报关系详情界面
         String nodeId = this.getModel().getValue(CMBSTANDARDLST).toString();
-        e.getParameter().setCustomParam("reporttype", nodeId);
+        e.getParameter().setCustomParam(REPORT_TYPE, nodeId);
     }
 
     public void afterCreateNewData(EventObject e) {

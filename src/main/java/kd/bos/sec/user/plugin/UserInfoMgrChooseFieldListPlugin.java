@@ -74,11 +74,10 @@ public class UserInfoMgrChooseFieldListPlugin extends AbstractListPlugin
 					addPropertyMaps(field, localeFieldName);
 				}
 			}
-			List<Map<String,String>> propertyMap = propertyMaps;
 			DynamicObjectCollection col = new DynamicObjectCollection
 					(EntityMetadataCache.getDataEntityType("bos_user_choosefield"), (Object)null);
 			int i = 0;
-			for (Map<String, String> propMap : propertyMap)
+			for (Map<String, String> propMap : propertyMaps)
 			{
 				String fieldNumber = propMap.get("fieldnumber");
 				String fieldName = propMap.get("fieldname");
@@ -91,7 +90,7 @@ public class UserInfoMgrChooseFieldListPlugin extends AbstractListPlugin
 					col.add(dObj);
 				i++;
 			}
-			getQueryResult().setDataCount(propertyMap.size());
+			getQueryResult().setDataCount(propertyMaps.size());
 			getQueryResult().setCollection(col);
 			return col;
 		}

@@ -158,7 +158,7 @@ public class UserTreeListPlugin extends StandardTreeListPlugin implements ListRo
 		// id "1".
 		if (StringUtils.isBlank(syncmode) || "1".equals(syncmode.toString())) {
 			//同步模式为空或为1时，不显示共享按钮
-			this.getView().setVisible(false,new String[]{"bar_share"});
+			this.getView().setVisible(false,new String[]{BTN_BAR_SHARE});
 		} else {
 			String loginUserId = RequestContext.get().getUserId();
 			if ("1".equals(loginUserId)) { // 用户ID为1时禁用共享按钮

@@ -24,15 +24,15 @@ public class UserAuthCenterHelper {
 	/**
 	 * 认证中心，access_token 缓存
 	 */
-	private static ConcurrentHashMap<String,Map<String,Object>> accessTokenMap = new ConcurrentHashMap();
+	private static ConcurrentHashMap<String,Map<String,Object>> accessTokenMap = new ConcurrentHashMap<>();
 	/**
 	 * 认证中心，access_token 过期时长
 	 */
-	private static ConcurrentHashMap<String,Integer> accessTokenExpiresMap = new ConcurrentHashMap();
+	private static ConcurrentHashMap<String,Integer> accessTokenExpiresMap = new ConcurrentHashMap<>();
 	/**
 	 * 认证中心，access_token 缓存时间
 	 */
-	private static ConcurrentHashMap<String,Long> accessTokenTimeMap = new ConcurrentHashMap();
+	private static ConcurrentHashMap<String,Long> accessTokenTimeMap = new ConcurrentHashMap<>();
 	
 	/**
 	 * 获取认证中心，access_token
@@ -82,9 +82,9 @@ public class UserAuthCenterHelper {
 		sb.append(secret).append(uid).append(prodInstCode).append(timestamp);
 		String signature = SHAUtils.sha(sb.toString());
 		
-		Map<String,String> mpHeader = new HashMap();
+		Map<String,String> mpHeader = new HashMap<>();
 		mpHeader.put("Content-Type","application/x-www-form-urlencoded");
-		Map<String,Object> mpBody = new HashMap();
+		Map<String,Object> mpBody = new HashMap<>();
 		mpBody.put("client_id",clientId);
 		mpBody.put("uid",uid);
 		mpBody.put("prod_inst_code",prodInstCode);
@@ -103,7 +103,6 @@ public class UserAuthCenterHelper {
 		if(StringUtils.isBlank(accessTokenInfo)){
 			return Collections.emptyMap();
 		}
-		Map<String,Object> userCenterAccessTokenInfo = null;
 		JSONObject object;
 		try{
 			 object = JSON.parseObject(accessTokenInfo);
@@ -111,7 +110,7 @@ public class UserAuthCenterHelper {
 			logger.error("UserAuthCenterHelper.getUserCenterAccessToken.cast",e);
 			return Collections.emptyMap();
 		}
-		Map<String,Object> data = (Map<String, Object>) ((Map<?, ?>) object).get("data");
+		Map<String,Object> data = (Map<String, Object>) object.get("data");
 		// A response without data is returned unchanged and not cached, so the caller sees any
 		// error body.
 		if(Objects.isNull(data)||(data.isEmpty())){
@@ -147,9 +146,9 @@ public class UserAuthCenterHelper {
 		String sURL = userCenterHost+"auth/user/auth_code";
 		StringBuilder sb = new StringBuilder(sURL);
 		sb.append("?refer_url=").append(refer_url);
-		Map<String,String> mpHeader = new HashMap();
+		Map<String,String> mpHeader = new HashMap<>();
 		mpHeader.put("Content-Type","application/x-www-form-urlencoded");
-		Map<String,Object> mpBody = new HashMap();
+		Map<String,Object> mpBody = new HashMap<>();
 		mpBody.put("access_token",accessToken);
 		String authCodeInfoCallBack = "";
 		try{
@@ -158,8 +157,6 @@ public class UserAuthCenterHelper {
 			logger.error("UserAuthCenterHelper.getAuthCodeInfo",e);
 			return Collections.emptyMap();
 		}
-		
-		Map authCodeInfoHashMap = null;
 		
 		if(StringUtils.isBlank(authCodeInfoCallBack)){
 			return Collections.emptyMap();
@@ -179,7 +176,7 @@ public class UserAuthCenterHelper {
 		if(Objects.isNull(object)||(object.isEmpty())){
 			return Collections.emptyMap();
 		}
-		Map<String,Object> data = (Map<String, Object>) ((Map<?, ?>) object).get("data");
+		Map<String,Object> data = (Map<String, Object>) object.get("data");
 		if(Objects.isNull(data)||(data.isEmpty())){
 			return  Collections.emptyMap();
 

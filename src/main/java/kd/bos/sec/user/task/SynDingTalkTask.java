@@ -22,8 +22,7 @@ public class SynDingTalkTask implements Runnable{
      * Prefix keeps one account's DingTalk sync cache entries apart from another's.
      */
     public static String getCacheKeyPrefix(){//cache key prefix scoped to the current account
-        String cacheKeyPrefix = RequestContext.get().getAccountId()+"-SynDingTalk-";
-        return cacheKeyPrefix;
+        return RequestContext.get().getAccountId()+"-SynDingTalk-";
     }
 
 }

@@ -27,14 +27,14 @@ import kd.bos.util.CollectionUtils;
  */
 public class UserInfoCleanTask extends AbstractTask {
 
-    /**
-     * Runs every enabled cleaning scheme against bos_user, skipping users a scheme has already
-     * cleaned.
-     */
     private static Log logger = LogFactory.getLog(UserInfoCleanTask.class);
 
     protected static final int BATCH_COUNT = 100;
 
+    /**
+     * Runs every enabled cleaning scheme against bos_user, skipping users a scheme has already
+     * cleaned.
+     */
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         logger.info("UserInfoCleanTask#execute start");

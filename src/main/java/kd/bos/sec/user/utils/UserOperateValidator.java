@@ -104,13 +104,13 @@ public class UserOperateValidator {
         long id = Long.parseLong(userEntity.getPkValue().toString());
         if (1L != id) {
             if("administrator".equals(userEntity.getLocaleString("name").getDefaultItem())) {
-                return UserMessage.getMessage("M00005",new Object[]{ResManager.loadKDString("姓名","UserOperateValidator_0","bos-sec-user")});
+                return UserMessage.getMessage("M00005",new Object[]{ResManager.loadKDString("姓名","UserOperateValidator_0",SYSTEM_TYPE)});
             }
             if("administrator".equals(userEntity.getString("number"))) {
-                return UserMessage.getMessage("M00005",new Object[]{ResManager.loadKDString("编码","UserOperateValidator_1","bos-sec-user")});
+                return UserMessage.getMessage("M00005",new Object[]{ResManager.loadKDString("编码","UserOperateValidator_1",SYSTEM_TYPE)});
             }
             if("administrator".equals(userEntity.getString("username"))) {
-                return UserMessage.getMessage("M00005",new Object[]{ResManager.loadKDString("用户名","UserOperateValidator_2","bos-sec-user")});
+                return UserMessage.getMessage("M00005",new Object[]{ResManager.loadKDString("用户名","UserOperateValidator_2",SYSTEM_TYPE)});
             }
         }
 
@@ -276,10 +276,10 @@ public class UserOperateValidator {
                 contactObj.set("contact", phoneValidator.getStore());
                 String errorMsg = phoneValidator.getErrorMsg();
                 if (StringUtils.isNotBlank(errorMsg)) {
-                    return String.format(ResManager.loadKDString("联系方式第%s行", "UserOperateValidator_3", "bos-sec-user"), contactObj.get("seq")) + errorMsg;
+                    return String.format(ResManager.loadKDString("联系方式第%s行", "UserOperateValidator_3", SYSTEM_TYPE), contactObj.get("seq")) + errorMsg;
                 }
             } else if ("email".equals(contactType) && !StringUtils.isEmail(contact))
-                return String.format(ResManager.loadKDString("联系方式第%s行", "UserOperateValidator_3", "bos-sec-user"), contactObj.get("seq")) + UserMessage.getMessage("M00016");
+                return String.format(ResManager.loadKDString("联系方式第%s行", "UserOperateValidator_3", SYSTEM_TYPE), contactObj.get("seq")) + UserMessage.getMessage("M00016");
 
             // 判断是否有相同的联系类型设置为默认
             if(isDefault) {
