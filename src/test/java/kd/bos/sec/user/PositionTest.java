@@ -32,7 +32,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Positions: edit form, save, delete, org tree list, main position and export (J25-J30). */
+/** Positions: edit form, save, delete, org tree list, main position and export. */
 class PositionTest {
     static final long ADMIN_TYPE = 1690596074244322304L;
 

@@ -35,7 +35,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Report relations: tree list, position picker, report types, save and delete rules, form F7s, chart (J31-J37). */
+/** Report relations: tree list, position picker, report types, save and delete rules, form F7s, chart. */
 class ReportRelationTest {
 
     static long type(String name) {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.example.OutsideServers;
 import kd.bos.sec.user.service.UserAuthCenterHelper;
 
-/** Access token fetched, cached and renewed once it expires; the auth-code request carries refer_url (J55). */
+/** Access token fetched, cached and renewed once it expires; the auth-code request carries refer_url. */
 class UserAuthCenterTest {
 
     @Test

@@ -19,7 +19,7 @@ import kd.bos.sec.user.task.SynTypeEnum;
 import kd.bos.sec.user.task.UserSynToYptTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** The cloud sync stops at the absent product-instance code: one fail log per user (J46). */
+/** The cloud sync stops at the absent product-instance code: one fail log per user. */
 class UserCloudSyncTest {
 
     static List<DynamicObject> failLogs(DynamicObject user) {

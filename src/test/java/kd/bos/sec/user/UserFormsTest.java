@@ -29,7 +29,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The user form and the small forms around it (J18, J19, J13, J53). */
+/** The user form and the small forms around it. */
 class UserFormsTest {
 
     static Date day(int fromToday) {

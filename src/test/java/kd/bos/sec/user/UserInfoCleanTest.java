@@ -41,7 +41,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** User-info clean schemes: form, list, the userinfoclean operation and the task (J41-J44). */
+/** User-info clean schemes: form, list, the userinfoclean operation and the task. */
 class UserInfoCleanTest {
 
     static String numberLike(String prefix) {

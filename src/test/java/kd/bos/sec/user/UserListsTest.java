@@ -25,7 +25,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The user tree list, its F7s, the bos_user controller and the IP list (J20, J21, J23, J24, J49, J54). */
+/** The user tree list, its F7s, the bos_user controller and the IP list. */
 class UserListsTest {
 
     /** A department under parent (an admin-view structure row and an org-structure row). */

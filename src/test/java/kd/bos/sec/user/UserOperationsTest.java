@@ -38,7 +38,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.yzj.model.user.YzjUserModel;
 import kd.bos.yzj.service.YzjServiceFactory;
 
-/** The other bos_user operations, started from the user list, the expiry task and the import (J8-J12, J14-J16). */
+/** The other bos_user operations, started from the user list, the expiry task and the import. */
 class UserOperationsTest {
 
     @AfterEach

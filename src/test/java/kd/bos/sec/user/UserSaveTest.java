@@ -24,7 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** Saving users through the plug-ins bound to bos_user's save operation (J1-J7; J4's parameter form). */
+/** Saving users through the plug-ins bound to bos_user's save operation. */
 class UserSaveTest {
 
     static DynamicObject newUser(String number, String name, String phone) {

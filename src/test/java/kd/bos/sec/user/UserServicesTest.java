@@ -23,7 +23,7 @@ import kd.bos.sec.user.upgrade.UserInfoCleanSchemePermissionUpgradeService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** User types, history purge, upgrade, warning receivers and login events (J17, J40, J50-J52). */
+/** User types, history purge, upgrade, warning receivers and login events. */
 class UserServicesTest {
 
     @Test

@@ -17,7 +17,7 @@ import kd.bos.yzj.model.user.YzjPhoneParam;
 import kd.bos.yzj.model.user.YzjUserModel;
 import kd.bos.yzj.service.YzjServiceFactory;
 
-/** In IM sync mode 3 a saved staff user is pushed to the IM directory (J45). */
+/** In IM sync mode 3 a saved staff user is pushed to the IM directory. */
 class UserSyncYzjTest {
 
     @BeforeEach

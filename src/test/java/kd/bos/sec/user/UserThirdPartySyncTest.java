@@ -22,7 +22,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
-/** Share, and the Ding, Wxqyh and WeLink syncs from the user list, against the directories' stand-in (J22, J47, J48). */
+/** Share, and the Ding, Wxqyh and WeLink syncs from the user list, against the directories' stand-in. */
 class UserThirdPartySyncTest {
     private OutsideServers servers;
 

@@ -17,7 +17,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** The user-type form and list (J38, J39; J40 in UserServicesTest). */
+/** The user-type form and list. */
 class UserTypeFormsTest {
 
     static ListView list() {
