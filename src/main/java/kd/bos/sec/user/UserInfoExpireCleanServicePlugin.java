@@ -130,6 +130,8 @@ public class UserInfoExpireCleanServicePlugin extends AbstractOperationServicePl
     }
 
     public void afterExecuteOperationTransaction(AfterOperationArgs e){
+        // Image files are deleted only after the transaction commits, so a rollback leaves the
+        // files in place.
         deleteFileSource(filePaths);
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("bos_user_clean");
         List<DynamicObject> userCleanObjs = new ArrayList<>(e.getDataEntities().length);
@@ -218,8 +220,6 @@ public class UserInfoExpireCleanServicePlugin extends AbstractOperationServicePl
                 }
             }
         }
-        // Image files are deleted only after the transaction commits, so a rollback leaves the
-        // files in place.
         SaveServiceHelper.update(dataEntities);
     }
 

@@ -862,8 +862,9 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
         // 在所有顶层子树中查找岗位节点
         TreeNode focusNode = null;
         for (TreeNode treeNode : treeNodesList) {
-            if (focusNode == null) {
-                focusNode = treeNode.getTreeNode(focusNodeId);
+            focusNode = treeNode.getTreeNode(focusNodeId);
+            if (focusNode != null) {
+                break;
             }
         }
         if (focusNode == null) {

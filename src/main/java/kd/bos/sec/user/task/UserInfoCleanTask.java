@@ -58,19 +58,18 @@ public class UserInfoCleanTask extends AbstractTask {
                 filter.and(new QFilter("id", "not in", hasCleanUserIds));
             }
 
-            //查询需要清洗的人员
-            DataSet ds = QueryServiceHelper.queryDataSet("UserInfoCleanTask#needCleanUserIds",
-                    entityNumber, "id", new QFilter[]{filter}, "");
-            if (!ds.hasNext()) {
-                ds.close();
-                continue;
-            }
             // BATCH_COUNT only sizes the list; all matching ids go to one operation call.
             List<Object> needCleanUserIds = new ArrayList<>(BATCH_COUNT);
-            for (Row row : ds) {
-                needCleanUserIds.add(row.get("id"));
+            //查询需要清洗的人员
+            try (DataSet ds = QueryServiceHelper.queryDataSet("UserInfoCleanTask#needCleanUserIds",
+                    entityNumber, "id", new QFilter[]{filter}, "")) {
+                if (!ds.hasNext()) {
+                    continue;
+                }
+                for (Row row : ds) {
+                    needCleanUserIds.add(row.get("id"));
+                }
             }
-            ds.close();
             OperateOption operateOption = OperateOption.create();
             operateOption.setVariableValue("userinfocleanschemeid", infoCleanSchemeObj.getPkValue().toString());
             // Validation is turned off for this operation, and the scheme id lets the operation
@@ -93,16 +92,15 @@ public class UserInfoCleanTask extends AbstractTask {
      */
     private List<Object> queryHasCleanUserIds(DynamicObject infoCleanSchemeObj) {
         List<Object> res = new ArrayList<>();
-        DataSet dataSet = QueryServiceHelper.queryDataSet("UserInfoCleanTask#queryHasCleanUserIds",
-                "bos_user_clean", "user", new QFilter[]{new QFilter("userinfocleanschemeid", "=", infoCleanSchemeObj.getPkValue())}, "");
-        if (!dataSet.hasNext()) {
-            dataSet.close();
-            return res;
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("UserInfoCleanTask#queryHasCleanUserIds",
+                "bos_user_clean", "user", new QFilter[]{new QFilter("userinfocleanschemeid", "=", infoCleanSchemeObj.getPkValue())}, "")) {
+            if (!dataSet.hasNext()) {
+                return res;
+            }
+            for (Row row : dataSet) {
+                res.add(row.get("user"));
+            }
         }
-        for (Row row : dataSet) {
-            res.add(row.get("user"));
-        }
-        dataSet.close();
         return res;
     }
 }
